@@ -1,0 +1,37 @@
+package kr.co.obriria.smartashley.doorlock.settings
+
+import android.content.DialogInterface
+
+import kotlin.jvm.internal.Ref
+
+import kr.co.obriria.smartashley.R
+
+/**
+ * Dialog handler for the manage menu: item 0 opens the enroll choices, item 1 the delete choices,
+ * and any other item closes the dialog. The permission label is read from the shared reference
+ * each click, so later changes to it show up in popup titles.
+ */
+class PopManageClickListener(listener: SettingActivity , permission: Ref.ObjectRef<String>, isMaster: Boolean) : DialogInterface.OnClickListener {
+    private var activity = listener
+    private var permission = permission
+    private var isMaster = isMaster
+    override fun onClick(p0: DialogInterface?, p1: Int) {
+        when(p1){
+            0 ->{
+                // The order here fixes the index each choice reaches in PopManageEnrollListener;
+                // cancel is always last.
+                val cs = arrayOf<String>(activity.getString(R.string.title_dkey)+" "+activity.getString(R.string.enroll),activity.getString(R.string.title_card)+" "+activity.getString(R.string.enroll),
+                                                activity.getString(R.string.title_cardndkey)+" "+activity.getString(R.string.enroll) , activity.getString(R.string.cancel))
+                activity.showSingleChoicePopup(permission.element+" "+activity.getString(R.string.enroll), cs , PopManageEnrollListener(this))
+            }
+            1 ->{
+                // Delete offers an id entry that enroll lacks, so indexes differ between the two
+                // lists.
+                val cs = arrayOf<String>(activity.getString(R.string.title_id)+" "+activity.getString(R.string.delete) ,activity.getString(R.string.title_dkey)+" "+activity.getString(R.string.delete),
+                                                activity.getString(R.string.title_card)+" "+activity.getString(R.string.delete) , activity.getString(R.string.cancel))
+                activity.showSingleChoicePopup(permission.element+" "+activity.getString(R.string.delete), cs , PopManageDeleteListener(this))
+            }
+            else -> p0?.dismiss()
+        }
+    }
+}
