@@ -26,7 +26,7 @@ open class BaseActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // Only in test mode is the status bar tinted, so test builds are told apart on screen;
         // other modes keep the theme colour.
-        if(DataBaseModel.getInstance(this as Context).isTestMode) {
+        if(DataBaseModel.getInstance(this as Context).isTestMode()) {
             // Window.statusBarColor exists only from API 21, so older devices keep the default
             // bar.
             if (Build.VERSION.SDK_INT >= 21) {

@@ -167,7 +167,7 @@ class AppSettingActivity : Activity(), View.OnClickListener, CompoundButton.OnCh
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
         // fromUser is ignored, so any progress change is saved, stored as the bar position plus
         // 15.
-        DataBaseModel.getInstance(this).setShake(progress + 15)
+        DataBaseModel.getInstance(this).setShake((progress + 15).toFloat())
     }
 
     override fun onStartTrackingTouch(seekBar: SeekBar) {

@@ -14,7 +14,7 @@ class ForgetPasswordPresenter(mContext: Context, view: View) : APIModel.ApiConst
     interface View {
         fun showLoading()
         fun hideLoading()
-        fun showMessage(message: String, listener: DialogInterface.OnClickListener)
+        fun showMessage(message: String, listener: DialogInterface.OnClickListener?)
         fun showErrorMessage(errorCode: String)
         fun finish()
     }

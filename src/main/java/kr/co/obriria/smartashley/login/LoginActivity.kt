@@ -164,7 +164,7 @@ class LoginActivity : BaseActivity(), LoginPresenter.View, View.OnClickListener 
 
                     // Whichever mode is now active, confirming the message relaunches the app from
                     // its launch intent with the task cleared to the top.
-                    if (DataBaseModel.getInstance(this).isTestMode) {
+                    if (DataBaseModel.getInstance(this).isTestMode()) {
                         showMessage("축하합니다. 테스터가 되셨습니다.", DialogInterface.OnClickListener { dialogInterface, i ->
                             val packageManager = baseContext.packageManager
                             val intent = packageManager.getLaunchIntentForPackage(

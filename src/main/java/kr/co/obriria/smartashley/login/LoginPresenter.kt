@@ -26,7 +26,7 @@ class LoginPresenter(internal var mContext: Context, internal var view: View) : 
 
     fun login(email: String, password: String, force: Boolean) {
         view.showLoading()
-        var deviceKey: String? = DataBaseModel.getInstance(mContext).deviceKey
+        var deviceKey: String? = DataBaseModel.getInstance(mContext).getDeviceKey()
         deviceKey = if (deviceKey == null) "" else deviceKey
 
         tempEmail = email
@@ -47,11 +47,11 @@ class LoginPresenter(internal var mContext: Context, internal var view: View) : 
                         val devicekey = resultMap.optString("devicekey", "")
 
                         if (userno.isNotEmpty() && refreshtoken.isNotEmpty() && devicekey.isNotEmpty()) {
-                            DataBaseModel.getInstance(mContext).userno = userno
-                            DataBaseModel.getInstance(mContext).refreshtoken = refreshtoken
-                            DataBaseModel.getInstance(mContext).deviceKey = devicekey
-                            DataBaseModel.getInstance(mContext).email = tempEmail
-                            DataBaseModel.getInstance(mContext).password = tempPassword
+                            DataBaseModel.getInstance(mContext).setUserno(userno)
+                            DataBaseModel.getInstance(mContext).setRefreshtoken(refreshtoken)
+                            DataBaseModel.getInstance(mContext).setDeviceKey(devicekey)
+                            DataBaseModel.getInstance(mContext).setEmail(tempEmail)
+                            DataBaseModel.getInstance(mContext).setPassword(tempPassword)
 
                             view.hideLoading()
                             view.onSuccessLogin()

@@ -40,7 +40,7 @@ class SignupPresenter(internal var mContext: Context, internal var view: View) :
                         val devicekey = resultMap.optString("devicekey", "")
 
                         if (devicekey.isNotEmpty()) {
-                            DataBaseModel.getInstance(mContext).deviceKey = devicekey
+                            DataBaseModel.getInstance(mContext).setDeviceKey(devicekey)
                             view.hideLoading()
                             view.onSuccessSignup()
                         } else {

@@ -85,7 +85,7 @@ class DrawerListAdapter(private val items: ArrayList<String>) : BaseAdapter() {
         // The sign-out row shows the stored account email on a second line under the label.
         if (viewGroup.context.getString(R.string.signOut) == str) {
             if (holder.textView != null) {
-                holder.textView!!.text = str + "\n" + DataBaseModel.getInstance(viewGroup.context).email
+                holder.textView!!.text = str + "\n" + DataBaseModel.getInstance(viewGroup.context).getEmail()
             }
         } else if (holder.textView != null) {
             holder.textView!!.text = str

@@ -138,7 +138,7 @@ class LoginDialog : BaseActivity(), View.OnClickListener, LoginDialogPresenter.V
         val inflater = applicationContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val dialogView = inflater.inflate(R.layout.dialog_register, null)
 
-        val etByname = dialogView.findViewById<View>(R.id.etByname) as EditText
+        val etByname = dialogView.findViewById<View>(R.id.etName) as EditText
         etByname.hint = getString(R.string.doorName)
 
         val etGroup = dialogView.findViewById<View>(R.id.etGroup) as EditText

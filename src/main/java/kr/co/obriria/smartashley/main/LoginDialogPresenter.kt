@@ -53,9 +53,9 @@ class LoginDialogPresenter(mContext: Context, view: View) : BLEModel.BleConstrac
         fun showLoading()
         fun hideLoading()
         fun showErrorMessage(errerCode: String)
-        fun showErrorMessage(errerCode: String, listener: DialogInterface.OnClickListener)
+        fun showErrorMessage(errerCode: String, listener: DialogInterface.OnClickListener?)
         fun showMessage(message: String)
-        fun showMessage(message: String, listener: DialogInterface.OnClickListener)
+        fun showMessage(message: String, listener: DialogInterface.OnClickListener?)
         fun showMessage(message: String, positiveBtn: String, posiListener: DialogInterface.OnClickListener?, negativeBtn: String, negaListener: DialogInterface.OnClickListener?)
     }
 
@@ -172,7 +172,7 @@ class LoginDialogPresenter(mContext: Context, view: View) : BLEModel.BleConstrac
         REQUESTCODE = requestCode
         tempPassword = password
         tempAuth = auth
-        if (bleModel.isConnectedDevice()) {
+        if (bleModel.isConnectedDevice) {
             logonDevice()
         } else {
             connectDevice(mac)
@@ -199,14 +199,14 @@ class LoginDialogPresenter(mContext: Context, view: View) : BLEModel.BleConstrac
         view.showLoading()
         if (BaseApplication.CURRENT_TERMINALINFOPACKET != null) {
             val terminalInfoPacket = BaseApplication.CURRENT_TERMINALINFOPACKET
-            tempserial = terminalInfoPacket!!.serialNumber
-            tempmac = terminalInfoPacket!!.macAddress
+            tempserial = terminalInfoPacket!!.getSerialNumber()
+            tempmac = terminalInfoPacket!!.getMacAddress()
             tempname = devicename
             tempgroup = devicegroup
             tempSubGroup = deviceSubgroup
             Thread(Runnable{
-                if (force) apiModel.registDevice(BaseValue.REQUEST_API_TYPE.TYPE_API_REGIST_DEVICE, tempserial, tempname, tempgroup, tempSubGroup, terminalInfoPacket!!.macAddress, "Y")
-                else apiModel.registDevice(BaseValue.REQUEST_API_TYPE.TYPE_API_REGIST_DEVICE, tempserial, tempname, tempgroup, tempSubGroup, terminalInfoPacket!!.macAddress, "N")
+                if (force) apiModel.registDevice(BaseValue.REQUEST_API_TYPE.TYPE_API_REGIST_DEVICE, tempserial, tempname, tempgroup, tempSubGroup, terminalInfoPacket!!.getMacAddress(), "Y")
+                else apiModel.registDevice(BaseValue.REQUEST_API_TYPE.TYPE_API_REGIST_DEVICE, tempserial, tempname, tempgroup, tempSubGroup, terminalInfoPacket!!.getMacAddress(), "N")
             }).start()
         }
     }
@@ -230,7 +230,7 @@ class LoginDialogPresenter(mContext: Context, view: View) : BLEModel.BleConstrac
                     return
                 }
                 BaseApplication.CURRENT_TYPE = header.param1
-                BaseApplication.CURRENT_AUTH = header.param3[0]
+                BaseApplication.CURRENT_AUTH = header.param3[0].toInt()
                 BaseApplication.CURRENT_MODE = header.param2
 
                 try {
@@ -447,9 +447,9 @@ class LoginDialogPresenter(mContext: Context, view: View) : BLEModel.BleConstrac
                     }
 
                     mTerminalRegisterPacket = TerminalRegisterPacket()
-                    mTerminalRegisterPacket.setServerKey(cipherkey)
-                    mTerminalRegisterPacket.setName(blename.substring(2))
-                    mTerminalRegisterPacket.setSignKey(signkey)
+                    mTerminalRegisterPacket.serverKey = cipherkey
+                    mTerminalRegisterPacket.name = blename.substring(2)
+                    mTerminalRegisterPacket.signKey = signkey
 
                     exchangeKey()
 

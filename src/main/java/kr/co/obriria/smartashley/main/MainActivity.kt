@@ -127,7 +127,7 @@ class MainActivity : BaseActivity(), MainPresenter.View, View.OnClickListener, A
 
     internal fun initData() {
         Trace.d("initData")
-        tvVersion.text = if(DataBaseModel.getInstance(this).isTestMode) "v2.3.0(45)" else "v2.3.0"
+        tvVersion.text = if(DataBaseModel.getInstance(this).isTestMode()) "v2.3.0(45)" else "v2.3.0"
         this.presenter = MainPresenter(this, this)
         rvDoorList.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         // The adapter shares the data list by reference, so setData fills it in place and
@@ -231,7 +231,7 @@ class MainActivity : BaseActivity(), MainPresenter.View, View.OnClickListener, A
             // passes. A logged-in user gets LoginDialog with REQUEST 1, and anyone else is sent to
             // LoginActivity.
             R.id.btnAdd, R.id.footer -> if(BaseApplication.checkBluetooth()){
-                if(DataBaseModel.getInstance(this).isLogin){
+                if(DataBaseModel.getInstance(this).isLogin()){
                     startActivity(Intent(this, LoginDialog::class.java).apply { putExtra("REQUEST", 1) })
                 }else{
                     startActivity(Intent(this, LoginActivity::class.java))
@@ -286,12 +286,12 @@ class MainActivity : BaseActivity(), MainPresenter.View, View.OnClickListener, A
                 val device = it[i]
                 val mainGroup = ListItem().apply {
                     depth = 0
-                    text = device.getIKeyMainGroupInfo()
+                    text = device.iKeyMainGroupInfo
                     invisibleChildren = ArrayList()
                 }
 
-                for (j in device.getIKeyGroupInfo().indices) {
-                    val sub = device.getIKeyGroupInfo()[j]
+                for (j in device.iKeyGroupInfo.indices) {
+                    val sub = device.iKeyGroupInfo[j]
                     val subGroup = ListItem().apply {
                         depth = 1
                         text = sub.getiKeyGroupInfo()
@@ -305,7 +305,7 @@ class MainActivity : BaseActivity(), MainPresenter.View, View.OnClickListener, A
                         val door = sub.getiKeyInfo()[k]
                         val item = ListItem().apply {
                             depth = 2
-                            text = door.getDevicename()
+                            text = door.devicename
                             deviceVo = door
                         }
                         subGroup.invisibleChildren?.add(item)

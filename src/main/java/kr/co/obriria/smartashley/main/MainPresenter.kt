@@ -54,7 +54,7 @@ class MainPresenter(internal var mContext: Context, internal var view: View) : A
         fun hideAnim()
         fun showMessage(message: String)
         fun showErrorMessage(message: String)
-        fun showErrorMessage(message: String, listener: DialogInterface.OnClickListener)
+        fun showErrorMessage(message: String, listener: DialogInterface.OnClickListener?)
     }
 
     fun getDrawerList(): ArrayList<String> {
@@ -220,7 +220,7 @@ class MainPresenter(internal var mContext: Context, internal var view: View) : A
         Trace.d("sendLog")
         view.showLoading()
         Thread(Runnable {
-            apiModel.sendLog(REQUEST_API_TYPE.TYPE_API_SEND_LOG, DataBaseModel.getDBInstance(mContext).getAllLogs())
+            apiModel.sendLog(REQUEST_API_TYPE.TYPE_API_SEND_LOG, DataBaseModel.getDBInstance(mContext).allLogs)
         }).start()
     }
 
@@ -274,7 +274,7 @@ class MainPresenter(internal var mContext: Context, internal var view: View) : A
                     // 현재 시간 가져오기
                     val getTime: String = Utils.getTimeString(rtcConfigPacket)
                     // 현재 시간 셋팅
-                    BaseApplication.setTime(getTime)
+                    BaseApplication.time = getTime
                     val sdf = SimpleDateFormat("yyyy.MM.dd HH:mm:ss")
                     val nowTime = sdf.parse(getTime)
                     val differenceTime = System.currentTimeMillis() - nowTime.time

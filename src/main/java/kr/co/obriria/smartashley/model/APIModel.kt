@@ -773,9 +773,9 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
         Trace.d("refreshToken")
 
         val token = DataBaseModel.getInstance(mContext)!!.getaccessToken()
-        val refreshToken = DataBaseModel.getInstance(mContext)!!.refreshtoken
-        val email = DataBaseModel.getInstance(mContext)!!.email
-        val password = DataBaseModel.getInstance(mContext)!!.password
+        val refreshToken = DataBaseModel.getInstance(mContext)!!.getRefreshtoken()
+        val email = DataBaseModel.getInstance(mContext)!!.getEmail()
+        val password = DataBaseModel.getInstance(mContext)!!.getPassword()
 
         val serverManager = ServerManager(mContext)
         serverManager.requestRefreshToken(
@@ -797,9 +797,9 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
                         // only one of them leaves the saved pair untouched and is reported as a
                         // failure through the else branch.
                         if (newAccessToken.length > 0 && newRefreshToken.length > 0) {
-                            DataBaseModel.getInstance(mContext)!!.accessToken = newAccessToken
-                            DataBaseModel.getInstance(mContext)!!.refreshtoken =
-                                newRefreshToken
+                            DataBaseModel.getInstance(mContext)!!.setAccessToken(newAccessToken)
+                            DataBaseModel.getInstance(mContext)!!.setRefreshtoken(
+                                newRefreshToken)
 
                             // 토큰 재갱신 요청 성공시 ottemp에 저장된 type 의 api를 재실행 한다
                             // token 무효오류가 나지 않은 정상 사용자는 tempType은 null이다

@@ -37,7 +37,7 @@ import kr.co.obriria.smartashley.structure.TerminalConfigPacket
  */
 class BLEModel private constructor(context: Context, callback: BleConstract) {
     private val mBluetoothManager: BluetoothManager
-    private var mBluetoothAdapter: BluetoothAdapter?
+    private var mBluetoothAdapter: BluetoothAdapter? = null
     internal var matching: Boolean = false
     private var regex: String? = null
     private var password: String? = null

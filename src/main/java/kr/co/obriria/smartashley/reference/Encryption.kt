@@ -27,7 +27,7 @@ class Encryption {
             System.arraycopy(mSecretKey, 0, ivBytes, 0, ivBytes.size)
 
             val cipher = Cipher.getInstance("AES")
-            cipher.init(Cipher.ENCRYPT_MODE, keySpec, IvParameterSpec(ivBytes))
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec)
             return cipher.doFinal(extraData)
         } catch (e: Exception) {
             e.printStackTrace()

@@ -119,7 +119,7 @@ object Utils {
      */
     fun makeLog(mContext: Context, blename: String, error: String) {
         val vo = LogVo()
-        vo.email = DataBaseModel.getInstance(mContext).email
+        vo.email = DataBaseModel.getInstance(mContext).getEmail()
         vo.blename = blename
         // The action is always stored empty for these entries.
         vo.action = ""

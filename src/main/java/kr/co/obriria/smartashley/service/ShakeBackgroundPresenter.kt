@@ -43,7 +43,7 @@ class ShakeBackgroundPresenter(internal var mContext: Context, private val servi
         Thread(Runnable {
             // devices named "YL" followed by six word characters
             bleModel.startScan(REQUEST_BLE_TYPE.TYPE_BLE_SCAN_DEVICE, "^YL\\w{6}\$", null)
-            bleModel.scanTimeout = 3000
+            bleModel.setScanTimeout(3000)
         }).start()
     }
 
@@ -181,7 +181,7 @@ class ShakeBackgroundPresenter(internal var mContext: Context, private val servi
                 val type = HeaderPacket16(obj as ByteArray).param3[0]
                 val sha1 = encryption.makeSHA1(mobileRandomKey[0], type)
                 if(isDkey){
-                    val directKey = DataBaseModel.getInstance(mContext).directKey
+                    val directKey = DataBaseModel.getInstance(mContext).getDirectKey()
                     openDoor(true, encryption.makeAES256(sha1, directKey))
                 }else{
                     val mobileKey: ByteArray = Base64.decode(ikey, Base64.DEFAULT)

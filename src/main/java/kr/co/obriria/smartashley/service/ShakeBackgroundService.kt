@@ -12,6 +12,7 @@ import android.os.Build
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import com.squareup.seismic.ShakeDetector
 import kr.co.obriria.smartashley.R
 import kr.co.obriria.smartashley.common.Trace
 import kr.co.obriria.smartashley.model.DataBaseModel
@@ -34,7 +35,7 @@ class ShakeBackgroundService : Service(), ShakeBackgroundPresenter.BackgroundSer
         super.onCreate()
         mSensorManager =  getSystemService(Context.SENSOR_SERVICE) as SensorManager
         mShakeDetector = ShakeDetector(this)
-        mShakeDetector.setSensitivity(DataBaseModel.getInstance(applicationContext).shake.toInt())
+        mShakeDetector.setSensitivity(DataBaseModel.getInstance(applicationContext).getShake().toInt())
         presenter = ShakeBackgroundPresenter(applicationContext, this)
         notificationManager = NotificationManagerCompat.from(applicationContext)
         isRunning = true

@@ -47,7 +47,7 @@ class LogPresenter(mContext: Context, logPresenter: LogPresenter.View) : BLEMode
         fun onDisconnected()
         fun finish()
 
-        fun showMessage(message: String, btn: String, listener: DialogInterface.OnClickListener)
+        fun showMessage(message: String, btn: String, listener: DialogInterface.OnClickListener?)
     }
 
     fun setCallback() {

@@ -88,7 +88,7 @@ class PasswordActivity : BaseActivity(), PasswordPresenter.View, View.OnClickLis
                 // The API password is read locally at once, while user and master passwords arrive
                 // later through onSuccessGetPassword, so until that callback originPassword stays
                 // empty and every check against it fails.
-                originPassword = DataBaseModel.getInstance(this).password
+                originPassword = DataBaseModel.getInstance(this).getPassword() ?: ""
             }
         }
     }

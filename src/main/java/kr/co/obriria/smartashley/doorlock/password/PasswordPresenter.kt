@@ -31,7 +31,7 @@ class PasswordPresenter(mContext: Context, view: PasswordPresenter.View) : BLEMo
         fun showLoading()
         fun hideLoading()
 
-        fun showMessage(message: String, listener: DialogInterface.OnClickListener)
+        fun showMessage(message: String, listener: DialogInterface.OnClickListener?)
         fun onDisconnected()
 
         fun onFailBLE(error: String)
@@ -98,9 +98,9 @@ class PasswordPresenter(mContext: Context, view: PasswordPresenter.View) : BLEMo
         Thread {
             // The stored current password is sent alongside the new one; these database reads run
             // on the worker thread, not the caller's.
-            val userno = DataBaseModel.getInstance(mContext).userno
-            val email = DataBaseModel.getInstance(mContext).email
-            val password = DataBaseModel.getInstance(mContext).password
+            val userno = DataBaseModel.getInstance(mContext).getUserno()
+            val email = DataBaseModel.getInstance(mContext).getEmail()
+            val password = DataBaseModel.getInstance(mContext).getPassword()
             apiModel.changePassword(BaseValue.REQUEST_API_TYPE.TYPE_API_CHANGE_PASSWORD, userno, email, password, newpasswd)
         }.start()
     }

@@ -9,7 +9,7 @@ import kr.co.obriria.smartashley.common.BaseActivity
  * Deletion submenu for the manage screen. Only item 0 asks for an ID; items 1 and 2 act straight
  * away without it.
  */
-class ManageDeleteListener(private val listener: ManageMenuListener) : DialogInterface.OnClickListener {
+class ManageDeleteListener(private val listener: PopManageClickListener) : DialogInterface.OnClickListener {
 
     override fun onClick(di: DialogInterface, i: Int) {
 

@@ -9,7 +9,7 @@ import kr.co.obriria.smartashley.common.BaseActivity
  * Enrolment submenu for the manage screen. Item 0 enrols a D-key, item 1 a card, and item 2 both;
  * any other index closes the dialog.
  */
-class ManageEnrollListener(private val listener: ManageMenuListener) : DialogInterface.OnClickListener {
+class ManageEnrollListener(private val listener: PopManageClickListener) : DialogInterface.OnClickListener {
 
     override fun onClick(di: DialogInterface, i: Int) {
 

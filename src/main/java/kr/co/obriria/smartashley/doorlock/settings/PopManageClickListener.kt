@@ -2,19 +2,16 @@ package kr.co.obriria.smartashley.doorlock.settings
 
 import android.content.DialogInterface
 
-import kotlin.jvm.internal.Ref
-
 import kr.co.obriria.smartashley.R
 
 /**
  * Dialog handler for the manage menu: item 0 opens the enroll choices, item 1 the delete choices,
- * and any other item closes the dialog. The permission label is read from the shared reference
- * each click, so later changes to it show up in popup titles.
+ * and any other item closes the dialog. The permission label titles both popups.
  */
-class PopManageClickListener(listener: SettingActivity , permission: Ref.ObjectRef<String>, isMaster: Boolean) : DialogInterface.OnClickListener {
-    private var activity = listener
+class PopManageClickListener(listener: SettingActivity , permission: String, isMaster: Boolean) : DialogInterface.OnClickListener {
+    var activity = listener
     private var permission = permission
-    private var isMaster = isMaster
+    var isMaster = isMaster
     override fun onClick(p0: DialogInterface?, p1: Int) {
         when(p1){
             0 ->{
@@ -22,14 +19,14 @@ class PopManageClickListener(listener: SettingActivity , permission: Ref.ObjectR
                 // cancel is always last.
                 val cs = arrayOf<String>(activity.getString(R.string.title_dkey)+" "+activity.getString(R.string.enroll),activity.getString(R.string.title_card)+" "+activity.getString(R.string.enroll),
                                                 activity.getString(R.string.title_cardndkey)+" "+activity.getString(R.string.enroll) , activity.getString(R.string.cancel))
-                activity.showSingleChoicePopup(permission.element+" "+activity.getString(R.string.enroll), cs , PopManageEnrollListener(this))
+                activity.showSingleChoicePopup(permission+" "+activity.getString(R.string.enroll), cs , ManageEnrollListener(this))
             }
             1 ->{
                 // Delete offers an id entry that enroll lacks, so indexes differ between the two
                 // lists.
                 val cs = arrayOf<String>(activity.getString(R.string.title_id)+" "+activity.getString(R.string.delete) ,activity.getString(R.string.title_dkey)+" "+activity.getString(R.string.delete),
                                                 activity.getString(R.string.title_card)+" "+activity.getString(R.string.delete) , activity.getString(R.string.cancel))
-                activity.showSingleChoicePopup(permission.element+" "+activity.getString(R.string.delete), cs , PopManageDeleteListener(this))
+                activity.showSingleChoicePopup(permission+" "+activity.getString(R.string.delete), cs , ManageDeleteListener(this))
             }
             else -> p0?.dismiss()
         }

@@ -36,7 +36,7 @@ class SendUserMenuClickListener internal constructor(internal val activity: kr.c
                     arr[file_list.size] = activity.getString(R.string.cancel)
                     activity.showSingleChoicePopup(
                         activity.getString(R.string.title_user_export),
-                        arr,
+                        arr.requireNoNulls(),
                         ExportUserClickListener(this, arr)
                     )
                 }
@@ -55,7 +55,7 @@ class SendUserMenuClickListener internal constructor(internal val activity: kr.c
                     arr[file_list.size] = activity.getString(R.string.cancel)
                     activity.showSingleChoicePopup(
                         activity.getString(R.string.title_user_delete),
-                        arr,
+                        arr.requireNoNulls(),
                         DeleteUserFileClickListener(this, arr)
                     )
                 }

@@ -394,7 +394,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
         showSingleChoicePopup(
             resources.getString(R.string.manageCard),
             items.toTypedArray(),
-            UserCardMenuListener(this, items.toTypedArray())!!
+            UserCardMenuClickListener(this, items.toTypedArray())!!
         )
     }
 
@@ -409,7 +409,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
         showSingleChoicePopup(
             resources.getString(R.string.manageFinger),
             items.toTypedArray(),
-            UserFingerMenuListener(this, items.toTypedArray())!!
+            UserFingerMenuClickListener(this, items.toTypedArray())!!
         )
     }
 
@@ -424,7 +424,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
         showSingleChoicePopup(
             resources.getString(R.string.manageFinger),
             items.toTypedArray(),
-            MasterFingerMenuListener(this, items.toTypedArray())!!
+            MasterFingerMenuClickListener(this, items.toTypedArray())!!
         )
     }
 
@@ -439,7 +439,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
         showSingleChoicePopup(
             resources.getString(R.string.manageCard),
             items.toTypedArray(),
-            MasterCardMenuListener(this, items.toTypedArray())!!
+            MasterCardMenuClickListener(this, items.toTypedArray())!!
         )
     }
 
@@ -509,7 +509,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
         showSingleChoicePopup(
             resources.getString(R.string.title_mode),
             items.toTypedArray(),
-            ModeMenuListener(this, items.toTypedArray(), items_org)!!
+            ModeMenuClickListener(this, items.toTypedArray(), items_org)!!
         )
     }
 
@@ -570,7 +570,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
                     // The flag is set before setTime so the presenter can tell a time set from
                     // this menu apart from the automatic one in autoTimeSync, which calls setTime
                     // without it.
-                    presenter.setSetTimeClicked(true)
+                    presenter.isSetTimeClicked = true
                     setTime()
                 }
                 2 -> dialog.dismiss()
@@ -664,7 +664,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
         showSingleChoicePopup(
             resources.getString(R.string.title_user_manage),
             items,
-            SendUserListener(this)
+            SendUserMenuClickListener(this)
         )
     }
 
@@ -707,7 +707,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
         showSingleChoicePopup(
             title + " " + getString(R.string.enrolldelete),
             items.toTypedArray(),
-            ManageListener(this, title, isMaster)!!
+            PopManageClickListener(this, title, isMaster)!!
         )
     }
 
@@ -907,13 +907,13 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
 
                 if (CURRENT_TERMINALCONFIGPACKET != null) {
                     val scAutolock : Switch = findViewById(R.id.scAutolock)
-                    scAutolock.isChecked = (CURRENT_TERMINALCONFIGPACKET!!.autoLock != 0)
+                    scAutolock.isChecked = (CURRENT_TERMINALCONFIGPACKET!!.getAutoLock() != 0)
 
                     val btnBuzzer: Button = findViewById(R.id.btnBuzzer)
-                    btnBuzzer.tag = CURRENT_TERMINALCONFIGPACKET!!.buzzer
+                    btnBuzzer.tag = CURRENT_TERMINALCONFIGPACKET!!.getBuzzer()
                     // Buzzer values 0..2 map to off, low and high; any other value shows the
                     // cancel label but is kept in the tag unchanged.
-                    when (CURRENT_TERMINALCONFIGPACKET!!.buzzer) {
+                    when (CURRENT_TERMINALCONFIGPACKET!!.getBuzzer()) {
                         0 -> btnBuzzer.text = getString(R.string.off) + " >"
                         1 -> btnBuzzer.text = getString(R.string.low) + " >"
                         2 -> btnBuzzer.text = getString(R.string.high) + " >"
@@ -940,13 +940,13 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
                     }
 
                     val tvFWversion: TextView = findViewById(R.id.tvFWversion)
-                    tvFWversion.setText(CURRENT_TERMINALCONFIGPACKET!!.fwVersion)
+                    tvFWversion.setText(CURRENT_TERMINALCONFIGPACKET!!.getFwVersion())
                     val tvBLEversion: TextView = findViewById(R.id.tvBLEversion)
-                    tvBLEversion.setText(CURRENT_TERMINALCONFIGPACKET!!.bleVersion)
+                    tvBLEversion.setText(CURRENT_TERMINALCONFIGPACKET!!.getBleVersion())
                     val tvFingerversion: TextView = findViewById(R.id.tvFingerversion)
                     tvFingerversion.setText(CURRENT_FINGER_VERSION)
                     val tvSerial: TextView = findViewById(R.id.tvSerial)
-                    tvSerial.setText(CURRENT_TERMINALCONFIGPACKET!!.serialNumber)
+                    tvSerial.setText(CURRENT_TERMINALCONFIGPACKET!!.getSerialNumber())
 
                     val tvYNCSerial: TextView = findViewById(R.id.tvTitleYNCserial)
                     tvYNCSerial.setText(
@@ -966,14 +966,14 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
                     )
 
                     val tvYNCFWversion: TextView = findViewById(R.id.tvYNCFWversion)
-                    tvYNCFWversion.setText(CURRENT_TERMINALCONFIGPACKET!!.fwVersion)
+                    tvYNCFWversion.setText(CURRENT_TERMINALCONFIGPACKET!!.getFwVersion())
 
                     val tvYDRFWversion: TextView = findViewById(R.id.tvYDRFWversion)
                     tvYDRFWversion.setText(CURRENT_TERMINALCONFIG2PACKET?.dummyFwVersion)
                     val tvBLEversionNEW: TextView = findViewById(R.id.tvBLEversionNew)
-                    tvBLEversionNEW.setText(CURRENT_TERMINALCONFIGPACKET!!.bleVersion)
+                    tvBLEversionNEW.setText(CURRENT_TERMINALCONFIGPACKET!!.getBleVersion())
                     val tvSerialNEW: TextView = findViewById(R.id.tvSerialNew)
-                    tvSerialNEW.setText(CURRENT_TERMINALCONFIGPACKET!!.serialNumber)
+                    tvSerialNEW.setText(CURRENT_TERMINALCONFIGPACKET!!.getSerialNumber())
 
                 }
 

@@ -38,9 +38,9 @@ class SettingPresenter(internal var mContext: Context, view: View) : BLEModel.Bl
 
         fun showMessage(message: String)
 
-        fun showMessage(message: String, dkeyListener: DialogInterface.OnClickListener)
+        fun showMessage(message: String, dkeyListener: DialogInterface.OnClickListener?)
 
-        fun showMessage(message: String, positiveButton: String, dkeyListener: DialogInterface.OnClickListener)
+        fun showMessage(message: String, positiveButton: String, dkeyListener: DialogInterface.OnClickListener?)
 
         fun showLoading()
 
@@ -574,7 +574,7 @@ class SettingPresenter(internal var mContext: Context, view: View) : BLEModel.Bl
                 val timeData = VirdiBLeDataUtil.getbytes(obj, 16, packet.extraDataLen)
                 val rtcConfigPacket = RTCConfigPacket(timeData)
                 val time = Utils.getTimeString(rtcConfigPacket)
-                BaseApplication.setTime(time)
+                BaseApplication.time = time
                 view.showMessage(mContext.getString(R.string.msg_success_time_get))
                 view.onSuccessGetTime()
             } catch (e: Exception) {
@@ -586,7 +586,7 @@ class SettingPresenter(internal var mContext: Context, view: View) : BLEModel.Bl
                 val serverRandomKey = packet.param3[0]
                 val enc = Encryption()
                 val token = enc.makeSHA1(mobileRandomKey[0], serverRandomKey)
-                val temp = enc.makeAES256(token, DataBaseModel.getInstance(mContext).directKey)
+                val temp = enc.makeAES256(token, DataBaseModel.getInstance(mContext).getDirectKey())
                 when (currentDkeyType) {
                     SettingPresenter.TYPE_KEY.ENROLL_DKEY -> enrollDKey(temp)
                     SettingPresenter.TYPE_KEY.ENROLL_DKEY_WITH_ID -> enrollDKey(temp, id)

@@ -154,7 +154,7 @@ class IkeyActivity : BaseActivity(), View.OnClickListener, IkeyPresenter.View {
             R.id.btnEdit -> {
                 // Edit toggles the adapter's current mode. If no fragment or adapter exists yet,
                 // the chain yields null and nothing changes.
-                mobilekeyFragment?.adapter?.isEditMode?.let { setEditMode(it.not()) }
+                mobilekeyFragment?.adapter?.isEditMode()?.let { setEditMode(it.not()) }
             }
             else -> { }
         }
@@ -229,7 +229,7 @@ class IkeyActivity : BaseActivity(), View.OnClickListener, IkeyPresenter.View {
         emptyHandler.post(runnable)
     }
 
-    override fun onSuccessMakeCSV(file: File?) {
+    override fun onSuccessMakeCSV(file: File) {
         var runnable: Runnable = Runnable {
             run {
                 // A null file produces no callback to the log fragment.

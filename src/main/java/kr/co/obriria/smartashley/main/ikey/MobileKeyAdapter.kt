@@ -112,7 +112,7 @@ class MobileKeyAdapter(activity: IkeyActivity, private val mobilekeyList: ArrayL
                 }
 
                 // The signed-in user's own key is shown as an empty, disabled row
-                if(vo.email == DataBaseModel.getInstance(parent.context).email){
+                if(vo.email == DataBaseModel.getInstance(parent.context).getEmail()){
                     // This row is returned in place of the inflated view. It carries no ViewHolder
                     // tag and is not bound.
                     val item= RelativeLayout(parent.getContext())

@@ -37,7 +37,7 @@ class MobileKeyFragment(internal var presenter: IkeyPresenter) : Fragment() {
 
             // A pull re-fetches whichever list is shown now, expired or current, chosen by the
             // presenter's flag.
-            if (presenter.isExpired()) {
+            if (presenter.isExpired) {
                 getExpiredIkeyList()
             } else {
                 getIkeyList()
@@ -56,7 +56,7 @@ class MobileKeyFragment(internal var presenter: IkeyPresenter) : Fragment() {
         // in extend mode, carrying the key's email, username and validity dates.
         requireView().findViewById<ListView>(R.id.lvKeyList).setOnItemClickListener { parent, view, position, id ->
 
-            if(presenter.isExpired()){
+            if(presenter.isExpired){
                 var builder = AlertDialog.Builder(activity)
                 builder.setMessage(getString(R.string.msg_extend_key))
                 builder.setPositiveButton(
@@ -92,12 +92,12 @@ class MobileKeyFragment(internal var presenter: IkeyPresenter) : Fragment() {
      */
     fun getIkeyList() {
         presenter.getIkeyList()
-        presenter.setExpired(false)
+        presenter.isExpired = false
     }
 
     fun getExpiredIkeyList() {
         presenter.getExpiredIkeyList()
-        presenter.setExpired(true)
+        presenter.isExpired = true
     }
 
     /**
@@ -115,7 +115,7 @@ class MobileKeyFragment(internal var presenter: IkeyPresenter) : Fragment() {
             requireView().findViewById<ListView>(R.id.lvKeyList).adapter = adapter
             // The expiry notice appears only for the expired list, and only until the user picks
             // the "don't show again" button, which stores the flag in the database.
-            if(presenter.isExpired()){
+            if(presenter.isExpired){
                 if(!DataBaseModel.getInstance(requireContext()).isExpiredCheck()){
                     var dialogBuilder = AlertDialog.Builder(activity)
                     dialogBuilder.setMessage(getString(R.string.msg_expire_key))

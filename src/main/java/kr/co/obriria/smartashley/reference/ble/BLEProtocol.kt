@@ -396,13 +396,13 @@ object BLEProtocol {
         val param3 = ByteArray(4)
         param3[0] = 0x01
         header16.param3 = param3
-        header16.extraDataLen = mTerminalConfigPacket.bytes.size
+        header16.extraDataLen = mTerminalConfigPacket.getBytes().size
 
         header16.headerCheckSum = VirdiBLeDataUtil.getCheckSum(header16.bytes).toInt()
         header16.extraCheckSum =
-            VirdiBLeDataUtil.getCheckSum(mTerminalConfigPacket.bytes).toInt()
+            VirdiBLeDataUtil.getCheckSum(mTerminalConfigPacket.getBytes()).toInt()
 
-        return VirdiBLeDataUtil.makeBlePacket(header16.bytes, mTerminalConfigPacket.bytes)
+        return VirdiBLeDataUtil.makeBlePacket(header16.bytes, mTerminalConfigPacket.getBytes())
     }
 
     /**
@@ -448,14 +448,14 @@ object BLEProtocol {
                 strUserId = "0$strUserId"
             }
             val userIdChar = strUserId.toCharArray()
-            header16.param1 = byteArrayOf(
+            header16.setParam1(byteArrayOf(
                 userIdChar[0].toString().toByte(),
                 userIdChar[1].toString().toByte()
-            )
-            header16.param2 = byteArrayOf(
+            ))
+            header16.setParam2(byteArrayOf(
                 userIdChar[2].toString().toByte(),
                 userIdChar[3].toString().toByte()
-            )
+            ))
 
             val param3 = ByteArray(4)
             param3[0] = 0x03
@@ -491,14 +491,14 @@ object BLEProtocol {
                 strUserId = "0$strUserId"
             }
             val userIdChar = strUserId.toCharArray()
-            header16.param1 = byteArrayOf(
+            header16.setParam1(byteArrayOf(
                 userIdChar[0].toString().toByte(),
                 userIdChar[1].toString().toByte()
-            )
-            header16.param2 = byteArrayOf(
+            ))
+            header16.setParam2(byteArrayOf(
                 userIdChar[2].toString().toByte(),
                 userIdChar[3].toString().toByte()
-            )
+            ))
 
             val param3 = ByteArray(4)
             param3[0] = 0x06
@@ -663,14 +663,14 @@ object BLEProtocol {
                 strUserId = "0$strUserId"
             }
             val userIdChar = strUserId.toCharArray()
-            header16.param1 = byteArrayOf(
+            header16.setParam1(byteArrayOf(
                 userIdChar[0].toString().toByte(),
                 userIdChar[1].toString().toByte()
-            )
-            header16.param2 = byteArrayOf(
+            ))
+            header16.setParam2(byteArrayOf(
                 userIdChar[2].toString().toByte(),
                 userIdChar[3].toString().toByte()
-            )
+            ))
             val param3 = ByteArray(4)
             param3[0] = 0x05
             header16.param3 = param3
@@ -698,14 +698,14 @@ object BLEProtocol {
                 strUserId = "0$strUserId"
             }
             val userIdChar = strUserId.toCharArray()
-            header16.param1 = byteArrayOf(
+            header16.setParam1(byteArrayOf(
                 userIdChar[0].toString().toByte(),
                 userIdChar[1].toString().toByte()
-            )
-            header16.param2 = byteArrayOf(
+            ))
+            header16.setParam2(byteArrayOf(
                 userIdChar[2].toString().toByte(),
                 userIdChar[3].toString().toByte()
-            )
+            ))
             val param3 = ByteArray(4)
             param3[0] = 0x0B
             header16.param3 = param3
@@ -732,8 +732,8 @@ object BLEProtocol {
             strUserId = "0$strUserId"
         }
         val userIdChar = strUserId.toCharArray()
-        header16.param1 = byteArrayOf(userIdChar[0].toString().toByte(), userIdChar[1].toString().toByte())
-        header16.param2 = byteArrayOf(userIdChar[2].toString().toByte(), userIdChar[3].toString().toByte())
+        header16.setParam1(byteArrayOf(userIdChar[0].toString().toByte(), userIdChar[1].toString().toByte()))
+        header16.setParam2(byteArrayOf(userIdChar[2].toString().toByte(), userIdChar[3].toString().toByte()))
         val param3 = ByteArray(4)
         param3[0] = 0x09
         header16.param3 = param3
@@ -763,14 +763,14 @@ object BLEProtocol {
                 strUserId = "0$strUserId"
             }
             val userIdChar = strUserId.toCharArray()
-            header16.param1 = byteArrayOf(
+            header16.setParam1(byteArrayOf(
                 userIdChar[0].toString().toByte(),
                 userIdChar[1].toString().toByte()
-            )
-            header16.param2 = byteArrayOf(
+            ))
+            header16.setParam2(byteArrayOf(
                 userIdChar[2].toString().toByte(),
                 userIdChar[3].toString().toByte()
-            )
+            ))
             val param3 = ByteArray(4)
             param3[0] = 0x0A
             header16.param3 = param3
@@ -798,14 +798,14 @@ object BLEProtocol {
                 strUserId = "0$strUserId"
             }
             val userIdChar = strUserId.toCharArray()
-            header16.param1 = byteArrayOf(
+            header16.setParam1(byteArrayOf(
                 userIdChar[0].toString().toByte(),
                 userIdChar[1].toString().toByte()
-            )
-            header16.param2 = byteArrayOf(
+            ))
+            header16.setParam2(byteArrayOf(
                 userIdChar[2].toString().toByte(),
                 userIdChar[3].toString().toByte()
-            )
+            ))
             val param3 = ByteArray(4)
             param3[0] = 0x0C
             header16.param3 = param3
@@ -833,14 +833,14 @@ object BLEProtocol {
                 strUserId = "0$strUserId"
             }
             val userIdChar = strUserId.toCharArray()
-            header16.param1 = byteArrayOf(
+            header16.setParam1(byteArrayOf(
                 userIdChar[0].toString().toByte(),
                 userIdChar[1].toString().toByte()
-            )
-            header16.param2 = byteArrayOf(
+            ))
+            header16.setParam2(byteArrayOf(
                 userIdChar[2].toString().toByte(),
                 userIdChar[3].toString().toByte()
-            )
+            ))
             val param3 = ByteArray(4)
             param3[0] = 0x05
             header16.param3 = param3
@@ -869,14 +869,14 @@ object BLEProtocol {
                 strUserId = "0$strUserId"
             }
             val userIdChar = strUserId.toCharArray()
-            header16.param1 = byteArrayOf(
+            header16.setParam1(byteArrayOf(
                 userIdChar[0].toString().toByte(),
                 userIdChar[1].toString().toByte()
-            )
-            header16.param2 = byteArrayOf(
+            ))
+            header16.setParam2(byteArrayOf(
                 userIdChar[2].toString().toByte(),
                 userIdChar[3].toString().toByte()
-            )
+            ))
             val param3 = ByteArray(4)
             param3[0] = 0x06
             header16.param3 = param3
@@ -905,14 +905,14 @@ object BLEProtocol {
                 strUserId = "0$strUserId"
             }
             val userIdChar = strUserId.toCharArray()
-            header16.param1 = byteArrayOf(
+            header16.setParam1(byteArrayOf(
                 userIdChar[0].toString().toByte(),
                 userIdChar[1].toString().toByte()
-            )
-            header16.param2 = byteArrayOf(
+            ))
+            header16.setParam2(byteArrayOf(
                 userIdChar[2].toString().toByte(),
                 userIdChar[3].toString().toByte()
-            )
+            ))
             val param3 = ByteArray(4)
             param3[0] = 0x06
             header16.param3 = param3
@@ -1010,9 +1010,9 @@ object BLEProtocol {
 
 
         if (isMaster) {
-            mUserInfoPacket.setType(0x01.toByte())
+            mUserInfoPacket.type = 0x01.toByte()
         } else {
-            mUserInfoPacket.setType(0x02.toByte())
+            mUserInfoPacket.type = 0x02.toByte()
         }
 
         // The id is stored as its decimal text without padding, unlike the four-digit form used in
@@ -1024,7 +1024,7 @@ object BLEProtocol {
         // IndexOutOfBoundsException, and bytes past 32 are dropped.
         System.arraycopy(dkey, 0, dkey_temp, 0, 32)
 
-        mUserInfoPacket.setDkey(dkey_temp)
+        mUserInfoPacket.dkey = dkey_temp
 
         // extraDataLen is the fixed UserInfoPacket.PACKET_SIZE, not the length of the dkey, so the
         // extra checksum below must be taken over the whole UserInfoPacket bytes.
@@ -1062,9 +1062,9 @@ object BLEProtocol {
 
 
         if (isMaster) {
-            mUserInfoPacket.setType(0x01.toByte())
+            mUserInfoPacket.type = 0x01.toByte()
         } else {
-            mUserInfoPacket.setType(0x02.toByte())
+            mUserInfoPacket.type = 0x02.toByte()
         }
 
         mUserInfoPacket.userId = id.toString()
@@ -1072,7 +1072,7 @@ object BLEProtocol {
 
         System.arraycopy(dkey, 0, dkey_temp, 0, 32)
 
-        mUserInfoPacket.setDkey(dkey_temp)
+        mUserInfoPacket.dkey = dkey_temp
 
         header16.extraDataLen = UserInfoPacket.PACKET_SIZE
 
@@ -1107,9 +1107,9 @@ object BLEProtocol {
 
 
         if (isMaster) {
-            mUserInfoPacket.setType(0x01.toByte())
+            mUserInfoPacket.type = 0x01.toByte()
         } else {
-            mUserInfoPacket.setType(0x02.toByte())
+            mUserInfoPacket.type = 0x02.toByte()
         }
 
         // No D-key is set here, so that field of the UserInfoPacket keeps its default contents.
@@ -1148,9 +1148,9 @@ object BLEProtocol {
 
 
         if (isMaster) {
-            mUserInfoPacket.setType(0x01.toByte())
+            mUserInfoPacket.type = 0x01.toByte()
         } else {
-            mUserInfoPacket.setType(0x02.toByte())
+            mUserInfoPacket.type = 0x02.toByte()
         }
 
         // Only the D-key is set; the userId field of the UserInfoPacket is left at its default.
@@ -1158,7 +1158,7 @@ object BLEProtocol {
 
         System.arraycopy(dkey, 0, dkey_temp, 0, 32)
 
-        mUserInfoPacket.setDkey(dkey_temp)
+        mUserInfoPacket.dkey = dkey_temp
 
         header16.extraDataLen = UserInfoPacket.PACKET_SIZE
 
@@ -1193,9 +1193,9 @@ object BLEProtocol {
 
 
         if (isMaster) {
-            mUserInfoPacket.setType(0x01.toByte())
+            mUserInfoPacket.type = 0x01.toByte()
         } else {
-            mUserInfoPacket.setType(0x02.toByte())
+            mUserInfoPacket.type = 0x02.toByte()
         }
 
         mUserInfoPacket.userId = id.toString()
@@ -1236,9 +1236,9 @@ object BLEProtocol {
 
 
         if (isMaster) {
-            mUserInfoPacket.setType(0x01.toByte())
+            mUserInfoPacket.type = 0x01.toByte()
         } else {
-            mUserInfoPacket.setType(0x02.toByte())
+            mUserInfoPacket.type = 0x02.toByte()
         }
 
         header16.extraDataLen = UserInfoPacket.PACKET_SIZE

@@ -5,8 +5,8 @@ import android.provider.Settings
 import android.util.Base64
 
 class SharedPreferenceManager(internal var mContext: Context) {
-    val isLogin: Boolean
-        get() = if (getEmail() != null && getUserno() != null) {
+    fun isLogin(): Boolean =
+        if (getEmail() != null && getUserno() != null) {
             true
         } else false
 
@@ -141,6 +141,18 @@ class SharedPreferenceManager(internal var mContext: Context) {
         val pref = mContext!!.getSharedPreferences("YASUDACOMMON", Context.MODE_PRIVATE)
         val editor = pref.edit()
         editor.putBoolean("isTestMode", testmode)
+        editor.commit()
+    }
+
+    fun getServerUrl(): String? {
+        val pref = mContext!!.getSharedPreferences("YASUDACOMMON", Context.MODE_PRIVATE)
+        return pref.getString("serverUrl", null)
+    }
+
+    fun setServerUrl(serverUrl: String?) {
+        val pref = mContext!!.getSharedPreferences("YASUDACOMMON", Context.MODE_PRIVATE)
+        val editor = pref.edit()
+        editor.putString("serverUrl", serverUrl)
         editor.commit()
     }
 

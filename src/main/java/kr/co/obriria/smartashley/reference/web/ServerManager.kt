@@ -19,7 +19,7 @@ class ServerManager {
 
     constructor(mContext: Context) {
         this.mContext = mContext
-        this.serverUrl = if (DataBaseModel.getInstance(this.mContext).isTestMode())
+        this.serverUrl = DataBaseModel.getInstance(this.mContext).getServerUrl() ?: if (DataBaseModel.getInstance(this.mContext).isTestMode())
             "http://192.168.30.104:8080/app-api/" else "https://keys.example:8443/app-api/"
     }
 

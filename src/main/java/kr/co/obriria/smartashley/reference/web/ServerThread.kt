@@ -25,12 +25,12 @@ import org.json.JSONObject
  * Performs one HTTP request per thread and reports the result to the listener at most once,
  * because the listener is cleared after each callback.
  */
-class ServerThread(private val mContext: Context, accessToken: String?, pRequestMethod: String, pUrl: String, nameValuePairs: List<Pair>?, pUnionServerManagerListener: ServerManager.UnionServerManagerListener) : Thread() {
+class ServerThread(private val mContext: Context, accessToken: String?, pRequestMethod: String, pUrl: String, nameValuePairs: List<Pair<String, String?>>?, pUnionServerManagerListener: ServerManager.UnionServerManagerListener) : Thread() {
 
     private var mUnionServerManagerListener : ServerManager.UnionServerManagerListener? = null
 
     private lateinit var mHttpURLConnection : HttpURLConnection
-    private var mNameValuePairs : List<Pair>? = null
+    private var mNameValuePairs : List<Pair<String, String?>>? = null
     private var mOutputStreamWriter : OutputStreamWriter? = null
 
     /**
@@ -151,7 +151,7 @@ class ServerThread(private val mContext: Context, accessToken: String?, pRequest
                         line = builder.toString()
 
                         Trace.d("◀◀◀◀Response : $line")
-                        mUnionServerManagerListener?.onResponse(line)
+                        mUnionServerManagerListener?.onResponse(builder.toString())
                         mUnionServerManagerListener = null
 
                         bufferedReader.close()
@@ -200,7 +200,7 @@ class ServerThread(private val mContext: Context, accessToken: String?, pRequest
                     line = builder.toString()
 
                     Trace.d("◀◀◀◀Response : $line")
-                    mUnionServerManagerListener?.onResponse(line)
+                    mUnionServerManagerListener?.onResponse(builder.toString())
                     mUnionServerManagerListener = null
 
                     bufferedReader.close()
@@ -233,7 +233,7 @@ class ServerThread(private val mContext: Context, accessToken: String?, pRequest
      * Builds an application/x-www-form-urlencoded body, for example pairs (a,"x y") and (b,"1")
      * give "a=x+y&b=1". A pair that fails to encode still leaves its "&" separator in place.
      */
-    private fun getURLQuery(params: List<Pair>): String {
+    private fun getURLQuery(params: List<Pair<String, String?>>): String {
         val builder: StringBuilder = StringBuilder()
         var isFirst = true
 
@@ -244,9 +244,9 @@ class ServerThread(private val mContext: Context, accessToken: String?, pRequest
                 builder.append("&")
 
             try {
-                builder.append(URLEncoder.encode(pair.name, "UTF-8"))
+                builder.append(URLEncoder.encode(pair.first, "UTF-8"))
                 builder.append("=")
-                builder.append(URLEncoder.encode(pair.value, "UTF-8"))
+                builder.append(URLEncoder.encode(pair.second, "UTF-8"))
 
             } catch (e: UnsupportedEncodingException) {
                 e.printStackTrace()
