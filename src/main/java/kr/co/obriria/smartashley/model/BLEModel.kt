@@ -438,8 +438,8 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
      * @param mac
      */
     fun connectDevice(type: BaseValue.REQUEST_BLE_TYPE, mac: String) {
-        // The connect timeout is armed before connect is attempted. If connect returns false,
-        // "999" is reported at once, and the armed timeout can later report "999" a second time.
+        // The connect timeout is armed before connect is attempted; if connect returns false,
+        // it is taken back and "999" is reported at once.
         Trace.d("connectDevice\tFROM : " + bleCallback)
 
         CURRENT_TYPE = type
@@ -448,6 +448,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
             mConnectTimeoutHandler!!.postDelayed(mConnectTimoutRunnable, CONNECT_PERIOD.toLong())
 
         if (!BaseApplication.mBLEConnectManager!!.connect(mac)) {
+            mConnectTimeoutHandler?.removeCallbacks(mConnectTimoutRunnable)
             bleCallback?.onError(CURRENT_TYPE, "999", null)
         }
     }
@@ -1189,16 +1190,12 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
         internal var backgroundCallback: BleConstract? = null
 
         /**
-         * Returns the single shared model. The constructor's callback is never stored: on the
-         * first call bleCallback stays as it was, and only later calls replace it with the given
-         * callback.
+         * Returns the single shared model, with the given callback installed.
          */
         fun getInstance(context: Context, callback: BleConstract): BLEModel {
             // This assignment runs outside the lock, so two threads calling at once may leave
             // either callback installed.
-            if (instance != null) {
-                bleCallback = callback
-            }
+            bleCallback = callback
             if (instance == null) {
                 synchronized(this) {
                     if (instance == null) {
