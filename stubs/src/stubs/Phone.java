@@ -3,8 +3,9 @@
  * Android starts it. Robolectric creates BaseApplication from the manifest, then the launcher
  * IntroActivity is started; the user allows the permissions it asks for and Bluetooth is on, and
  * the intro opens MainActivity. The backend replacement (BackendServer) runs on this machine and
- * the app's server setting points at it. The screen that shows is printed with its texts, and a
- * screenshot is saved under target/ where Robolectric's native graphics run.
+ * the app's server setting points at it, and one stand-in lock is in range. The screen that shows
+ * is printed with its texts, and a screenshot is saved under target/ where Robolectric's native
+ * graphics run.
  * Run with: mvn -B -ntp test-compile exec:exec@start
  */
 package stubs;
@@ -51,6 +52,7 @@ public class Phone {
             server.start(0);
             DataBaseModel.getInstance(app).setServerUrl(server.baseUrl());
             shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+            new StandInLock("YD12AB34", "AA:BB:CC:DD:EE:01", StandInLock.TYPE_KEYPAD, "1234", "123456").comeInRange();
 
             Activity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
             ShadowActivity.PermissionsRequest request = shadowOf(intro).getLastRequestedPermission();
