@@ -68,10 +68,11 @@ class IkeyPresenter(internal var mContext: Context, internal var view: View) : A
 		view.showLoading()
 
 		// The file is built off the main thread, and the view callbacks below are called from this
-		// worker thread. hideLoading is not called on either path here.
+		// worker thread.
 		Thread(Runnable {
 			val csvFile = makeFile(logList)
 
+			view.hideLoading()
 			if (csvFile == null) {
 				view.showMessage(mContext.getString(R.string.errorMakingCSV))
 			} else {

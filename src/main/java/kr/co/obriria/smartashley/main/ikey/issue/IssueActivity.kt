@@ -67,12 +67,11 @@ class IssueActivity : BaseActivity(), View.OnClickListener, IssuePresenter.View 
             btnUnlimited.text = getString(R.string.unlimited)
 
             // The extra must be present or the !! throws; its last two characters are dropped so
-            // the remaining twelve fit the yyyyMMddhhmm pattern below, e.g. "20240105143000"
+            // the remaining twelve fit the yyyyMMddHHmm pattern below, e.g. "20240105143000"
             // becomes "202401051430".
             val sDate = intent.getStringExtra("bvaliddt")!!.substring(0, intent.getStringExtra("bvaliddt")!!.length - 2)
-            // Lowercase hh is the 1-12 hour field with no AM/PM marker in the pattern, so an hour
-            // of 13-23 in the extra is not read as written; issueMobileKey writes with HH.
-            val sWrapper = SimpleDateFormat("yyyyMMddhhmm")
+            // HH reads the 0-23 hour, the same field issueMobileKey writes.
+            val sWrapper = SimpleDateFormat("yyyyMMddHHmm")
             val showWrapper = SimpleDateFormat("yyyy.MM.dd\nhh:mm a")
             try {
                 val sDate2 = sWrapper.parse(sDate)
