@@ -109,6 +109,15 @@ public class BackendServer {
         for (Session s : sessions) s.accessExp = 0;
     }
 
+    /** Moves every key of this email into the past, as if it had run out. */
+    public synchronized void expireKeys(String email) {
+        for (Key k : keys) {
+            if (!k.email.equals(email)) continue;
+            k.begin = "202001011230";
+            k.end = "202001021230";
+        }
+    }
+
     public static void main(String[] args) {
         BackendServer server = new BackendServer();
         server.start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
