@@ -50,6 +50,12 @@ class ShakeBackgroundService : Service(), ShakeBackgroundPresenter.BackgroundSer
     }
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+        // Started by startForegroundService after boot, the service has to run in the foreground.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(NotificationChannel("SmartAshley", "SmartAshley", NotificationManager.IMPORTANCE_DEFAULT))
+            startForeground(1, NotificationCompat.Builder(applicationContext, "SmartAshley").setSmallIcon(R.drawable.icon)
+                .setContentTitle(getString(R.string.app_name)).setContentText(getString(R.string.shakeToOpen)).build())
+        }
         mShakeDetector.start(mSensorManager)
         // The system restarts the service with the last intent after a kill, which calls
         // onStartCommand and restarts the detector.

@@ -1,9 +1,6 @@
 package kr.co.obriria.smartashley.info
 
 import android.app.Activity
-import android.app.ActivityManager
-import android.app.Service
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -13,6 +10,7 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.SeekBar
 import android.widget.Switch
+import kr.co.obriria.smartashley.HostServices
 import kr.co.obriria.smartashley.R
 import kr.co.obriria.smartashley.TestSupport
 import kr.co.obriria.smartashley.common.BaseApplication
@@ -27,36 +25,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowLog
-
-/** The host's part in started services, as a device does it: runs the service and lists it in getRunningServices until it is stopped. */
-@Implements(className = ShadowContextImpl.CLASS_NAME)
-class HostServices : ShadowContextImpl() {
-    companion object { val running = mutableMapOf<ComponentName, ServiceController<out Service>>() }
-
-    @Implementation
-    override fun startService(service: Intent): ComponentName? {
-        running.getOrPut(service.component!!) {
-            Robolectric.buildService(Class.forName(service.component!!.className).asSubclass(Service::class.java), service).create()
-        }.startCommand(0, 1)
-        return super.startService(service).also { report() }
-    }
-
-    @Implementation
-    override fun stopService(name: Intent): Boolean {
-        running.remove(name.component)?.destroy()
-        return super.stopService(name).also { report() }
-    }
-
-    private fun report() = shadowOf(TestSupport.app().getSystemService(ActivityManager::class.java))
-        .setServices(running.keys.map { ActivityManager.RunningServiceInfo().apply { service = it } })
-}
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [HostServices::class])
