@@ -73,10 +73,9 @@ class LoginDialogPresenter(mContext: Context, view: View) : BLEModel.BleConstrac
         }).start()
     }
 
+    // Runs on the caller's thread, so a request started after it is not tagged CANCEL_SCAN.
     fun cancelFindDevice() {
-        Thread(Runnable {
-            bleModel.stopScan(BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_CANCEL_SCAN)
-        }).start()
+        bleModel.stopScan(BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_CANCEL_SCAN)
     }
 
     private fun connectDevice(mac: String) {
