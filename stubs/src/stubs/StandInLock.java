@@ -1022,6 +1022,9 @@ public class StandInLock implements ShadowBluetoothDevice.BluetoothGattConnectio
         clockOffset = millis - System.currentTimeMillis();
     }
 
+    /** Operation mode the lock starts in: 1 user, 2 master, 3 management. */
+    public void setMode(int mode) { this.mode = mode; }
+
     public String getBleName() { return bleName; }
     public String getUserPassword() { return userPassword; }
     public String getMasterPassword() { return masterPassword; }
