@@ -4,6 +4,7 @@ import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.os.Looper
+import androidx.core.content.FileProvider
 import kr.co.obriria.smartashley.model.BLEModel
 import kr.co.obriria.smartashley.model.DataBaseModel
 import org.junit.Assert.assertTrue
@@ -23,6 +24,8 @@ object TestSupport {
             owner.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
         shadowOf((app().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
+        // FileProvider keeps the roots it read, which lie in the data folder of the test before.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     /** Starts the backend replacement on a free local port and points the app's server setting at it. */

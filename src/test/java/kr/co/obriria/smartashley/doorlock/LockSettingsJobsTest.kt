@@ -279,7 +279,7 @@ class LockSettingsJobsTest {
         logs.findViewById<View>(R.id.btnSave).performClick()
         TestSupport.idleUntil { shadowOf(logs).peekNextStartedActivity() != null }
         val uri = shadowOf(logs).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        val csv = logs.contentResolver.openInputStream(uri)!!.use { it.readBytes() }.toString(Charsets.UTF_8)
+        val csv = logs.contentResolver.openInputStream(uri)!!.readBytes().toString(Charsets.UTF_8)
         assertEquals(File(logs.cacheDir, "deviceLog.csv").readText(), csv)
         assertEquals(13, csv.trim().split("\r").size)
         assertTrue(csv.split("\r")[1].endsWith(",Event 0x86,0x86 ,0001,"))
