@@ -1,15 +1,19 @@
 package kr.co.obriria.smartashley
 
+import android.app.AlertDialog
 import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Looper
+import android.provider.Settings
 import androidx.core.content.FileProvider
 import kr.co.obriria.smartashley.model.BLEModel
 import kr.co.obriria.smartashley.model.DataBaseModel
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import stubs.BackendServer
 
 /** Shared set-up for the tests: the app as Robolectric started it, and a clean slate for its singletons. */
@@ -17,13 +21,18 @@ object TestSupport {
 
     fun app(): Application = RuntimeEnvironment.getApplication()
 
-    /** Clears the statics the app keeps between tests (Robolectric reuses one class loader). */
+    /**
+     * Clears the statics the app keeps between tests (Robolectric reuses one class loader), and sets
+     * up the phone: Bluetooth LE on, and a phone id, from which the app makes its D-key.
+     */
     fun reset() {
         DataBaseModel.instance = null
         for ((owner, name) in listOf(DataBaseModel::class.java to "mDBHelper", BLEModel::class.java to "instance")) {
             owner.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
         shadowOf((app().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter).setEnabled(true)
+        shadowOf(app().packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        Settings.Secure.putString(app().contentResolver, Settings.Secure.ANDROID_ID, "8af3c2d19e047b65")
         // FileProvider keeps the roots it read, which lie in the data folder of the test before.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
@@ -34,6 +43,22 @@ object TestSupport {
         server.start(0)
         DataBaseModel.getInstance(app()).setServerUrl(server.baseUrl())
         return server
+    }
+
+    /** The next dialog the app shows; it no longer counts as the latest once taken. */
+    fun dialog(): AlertDialog {
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        return ShadowAlertDialog.getLatestAlertDialog().also { ShadowAlertDialog.reset() }
+    }
+
+    fun message() = shadowOf(dialog()).message.toString()
+
+    /** Presses the next dialog's positive button and gives its message. */
+    fun confirm(): String {
+        val d = dialog()
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil { true }
+        return shadowOf(d).message.toString()
     }
 
     /** Runs the main looper until [done] holds; the app answers on worker threads and posts back. */

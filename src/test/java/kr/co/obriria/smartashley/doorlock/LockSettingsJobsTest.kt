@@ -4,7 +4,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
-import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -42,8 +41,6 @@ class LockSettingsJobsTest {
     @Before
     fun setUp() {
         TestSupport.reset()
-        // The phone's id, which the D-key is made from.
-        Settings.Secure.putString(TestSupport.app().contentResolver, Settings.Secure.ANDROID_ID, "3f2a9c01d4e5b6a7")
     }
 
     @Test

@@ -2,7 +2,6 @@ package kr.co.obriria.smartashley.info
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.PowerManager
 import android.provider.Settings
@@ -91,7 +90,6 @@ class InfoJobsTest {
     fun appSettingsStoreTouchIdSensitivityAndRunTheShakeService() {
         val app = TestSupport.app()
         val db = DataBaseModel.getInstance(app)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         val screen = Robolectric.buildActivity(AppSettingActivity::class.java).setup().get()
         screen.findViewById<Switch>(R.id.scTouchId).performClick()
         assertTrue(db.useTouchID())

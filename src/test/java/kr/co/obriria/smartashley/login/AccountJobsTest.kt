@@ -1,7 +1,6 @@
 package kr.co.obriria.smartashley.login
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
@@ -11,6 +10,9 @@ import android.widget.ListView
 import com.sun.net.httpserver.HttpServer
 import kr.co.obriria.smartashley.R
 import kr.co.obriria.smartashley.TestSupport
+import kr.co.obriria.smartashley.TestSupport.confirm
+import kr.co.obriria.smartashley.TestSupport.dialog
+import kr.co.obriria.smartashley.TestSupport.message
 import kr.co.obriria.smartashley.doorlock.password.PasswordActivity
 import kr.co.obriria.smartashley.main.MainActivity
 import kr.co.obriria.smartashley.model.DataBaseModel
@@ -52,22 +54,6 @@ class AccountJobsTest {
     private fun text(a: Activity, id: Int, value: String) = a.findViewById<EditText>(id).setText(value)
 
     private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
-
-    /** The next dialog the app shows; it no longer counts as the latest once taken. */
-    private fun dialog(): AlertDialog {
-        TestSupport.idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        return ShadowAlertDialog.getLatestAlertDialog().also { ShadowAlertDialog.reset() }
-    }
-
-    private fun message() = shadowOf(dialog()).message.toString()
-
-    /** Presses the next dialog's positive button and gives its message. */
-    private fun confirm(): String {
-        val d = dialog()
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        TestSupport.idleUntil { true }
-        return shadowOf(d).message.toString()
-    }
 
     private fun signUp(): SignupActivity {
         val a = Robolectric.buildActivity(SignupActivity::class.java).setup().get()

@@ -1,7 +1,6 @@
 package kr.co.obriria.smartashley.main
 
 import android.app.AlertDialog
-import android.content.pm.PackageManager
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -11,6 +10,9 @@ import android.widget.ToggleButton
 import androidx.recyclerview.widget.RecyclerView
 import kr.co.obriria.smartashley.R
 import kr.co.obriria.smartashley.TestSupport
+import kr.co.obriria.smartashley.TestSupport.confirm
+import kr.co.obriria.smartashley.TestSupport.dialog
+import kr.co.obriria.smartashley.TestSupport.message
 import kr.co.obriria.smartashley.common.BaseApplication
 import kr.co.obriria.smartashley.doorlock.settings.SettingActivity
 import kr.co.obriria.smartashley.login.LoginActivity
@@ -26,7 +28,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 import stubs.StandInLock
 import java.util.Calendar
 
@@ -39,23 +40,6 @@ class LockLogOnJobsTest {
     @Before
     fun setUp() {
         TestSupport.reset()
-        shadowOf(TestSupport.app().packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
-    }
-
-    /** The next dialog the app shows; it no longer counts as the latest once taken. */
-    private fun dialog(): AlertDialog {
-        TestSupport.idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
-        return ShadowAlertDialog.getLatestAlertDialog().also { ShadowAlertDialog.reset() }
-    }
-
-    private fun message() = shadowOf(dialog()).message.toString()
-
-    /** Presses the next dialog's positive button and gives its message. */
-    private fun confirm(): String {
-        val d = dialog()
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        TestSupport.idleUntil { true }
-        return shadowOf(d).message.toString()
     }
 
     /** Opens the dialog the main screen started and waits until it has found [lock]. */

@@ -1,8 +1,6 @@
 package kr.co.obriria.smartashley.main
 
-import android.content.pm.PackageManager
 import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -33,13 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import stubs.StandInLock
 import java.time.Duration
 import kotlin.math.abs
-
-/** A phone with Bluetooth LE and an id, from which the app makes its D-key. */
-internal fun phoneWithBluetooth() {
-    TestSupport.reset()
-    shadowOf(TestSupport.app().packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
-    Settings.Secure.putString(TestSupport.app().contentResolver, Settings.Secure.ANDROID_ID, "8af3c2d19e047b65")
-}
 
 /**
  * Logs on to the lock as its master, exchanges a key and sends one request sealed with it, the way
@@ -119,7 +110,7 @@ class OpenDoorJobsTest {
     private val app get() = TestSupport.app()
 
     @Before
-    fun setUp() = phoneWithBluetooth()
+    fun setUp() = TestSupport.reset()
 
     /** The next popup's message; the clock runs on by [step] while waiting. */
     private fun popup(step: Duration = Duration.ZERO): String {
