@@ -200,10 +200,10 @@ class MainActivity : BaseActivity(), MainPresenter.View, View.OnClickListener, A
     override fun onSuccessGetDoorGroupList(deviceList : ArrayList<Devices>) {
         Trace.d("onSuccessGetDoorList:${deviceList.size}")
         doorList = deviceList
-        // setData changes the shared list before the UI-thread notify below, so the adapter sees
-        // the new rows only once it is notified.
-        setData(doorList)
+        // setData changes the shared list on the UI thread, right before the notify below, so no
+        // layout pass binds rows the adapter has not been told of.
         runOnUiThread{
+            setData(doorList)
             if(swipeContainer.isRefreshing) swipeContainer.isRefreshing = false
             // An empty result shows the footer and hides the list and the edit button, so edit
             // mode cannot be entered with no doors.
