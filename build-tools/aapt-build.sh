@@ -1,15 +1,13 @@
 #!/usr/bin/env bash
 # Unpacks the AARs that Maven copied to target/aar-files, puts their classes on the class path and
 # compiles the app's and the libraries' resources with Debian's aapt into R.java files and the
-# resource package that Robolectric reads. Arguments (optional): R output folder, resource package.
+# resource package that Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-r_out=${1:-target/generated-sources/r}
-ap_out=${2:-target/android/resources.ap_}
-mkdir -p target/aars target/classes target/test-classes "$r_out" "$(dirname "$ap_out")"
+mkdir -p target/aars target/classes target/test-classes target/generated-sources/r target/android
 res_dirs=() packages=()
 for aar in target/aar-files/*.aar; do
-  name=$(basename "$aar" .aar) dir=target/aars/$(basename "$aar" .aar)
+  name=$(basename "$aar" .aar) dir=target/aars/$name
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
     # aapt 10 rejects <id name="x"/> in values files.
@@ -29,4 +27,4 @@ done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_dirs[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$extra" \
-  -J "$r_out" -F "$ap_out"
+  -J target/generated-sources/r -F target/android/resources.ap_

@@ -14,7 +14,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.pelsato.virditechblemanager.packet.BaseValues;
-import com.pelsato.virditechblemanager.packet.HeaderPacket;
 import com.pelsato.virditechblemanager.packet.HeaderPacket16;
 
 import java.io.ByteArrayOutputStream;
@@ -28,11 +27,10 @@ import java.util.ArrayList;
 public class BLEConnectManager {
 
     /**
-     * Header layouts; each knows its size and where its 2-byte little-endian extra-data length is.
+     * Header layout; it knows its size and where its 2-byte little-endian extra-data length is.
      */
     public enum HeaderType {
-        TYPE_16BYTE_HEADER(HeaderPacket16.PACKET_SIZE, HeaderPacket16.IDX_EXTRA_DATA_LEN),
-        TYPE_32BYTE_HEADER(HeaderPacket.PACKET_SIZE, HeaderPacket.IDX_EXTRA_DATA_LEN);
+        TYPE_16BYTE_HEADER(HeaderPacket16.PACKET_SIZE, HeaderPacket16.IDX_EXTRA_DATA_LEN);
 
         private final int size;
         private final int idxExtraDataLen;
