@@ -61,6 +61,12 @@ object TestSupport {
         return shadowOf(d).message.toString()
     }
 
+    /**
+     * Waits until the app has sent its stored event logs and emptied the table. The app's worker closes the
+     * database right after it empties it, so a read from the test thread that falls in between fails and is retried.
+     */
+    fun idleUntilLogsSent() = idleUntil { runCatching { DataBaseModel.getDBInstance(app()).allLogs.isEmpty() }.getOrDefault(false) }
+
     /** Runs the main looper until [done] holds; the app answers on worker threads and posts back. */
     fun idleUntil(timeoutMs: Long = 10000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs

@@ -171,7 +171,7 @@ class DoorListJobsTest {
         Utils.makeLog(main, front, "05")
         main.presenter.bleDevice = BLEDevice().apply { bleName = front }
         main.presenter.onComplete(REQUEST_BLE_TYPE.TYPE_BLE_OPEN, null)
-        TestSupport.idleUntil { DataBaseModel.getDBInstance(main).allLogs.isEmpty() }
+        TestSupport.idleUntilLogsSent()
 
         logIn("owner@test.kr")
         val logs = JSONArray(Answer().call { getLogList(REQUEST_API_TYPE.TYPE_API_GET_LOGLIST, "20200101000000", "99991231235959", "SN-1") }.body)

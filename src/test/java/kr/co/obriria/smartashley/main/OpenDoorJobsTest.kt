@@ -171,7 +171,7 @@ class OpenDoorJobsTest {
         TestSupport.idleUntil { lock.advertise() }
         assertEquals(app.getString(R.string.errorcode00), popup())
         assertEquals(StandInLock.EVENT_OPEN_IKEY, lock.log.last()[7].toInt())
-        TestSupport.idleUntil { DataBaseModel.getDBInstance(app).allLogs.isEmpty() }
+        TestSupport.idleUntilLogsSent()
         val log = serverLog(serial).getJSONObject(0)
         assertEquals(listOf("0", "ann@example.com"), listOf(log.getString("result"), log.getString("email")))
         server.stop()
