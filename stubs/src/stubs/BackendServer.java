@@ -75,6 +75,8 @@ public class BackendServer {
     private final Map<String, String> outbox = new HashMap<>();             // email -> temporary password
     private int seq;
     private String newToken;
+    private String refused, refusedCode;
+    private int refusals;
     private HttpServer server;
 
     public BackendServer() {
@@ -107,6 +109,16 @@ public class BackendServer {
     /** Expires every current access token, so the next call gets 1030. */
     public synchronized void expireAccessTokens() {
         for (Session s : sessions) s.accessExp = 0;
+    }
+
+    /** Answers every later call of this kind, such as "POST log", with this error code, and counts them. */
+    public synchronized void refuse(String call, String code) {
+        refused = call;
+        refusedCode = code;
+    }
+
+    public synchronized int refusals() {
+        return refusals;
     }
 
     /** Moves every key of this email into the past, as if it had run out. */
@@ -162,7 +174,12 @@ public class BackendServer {
             id = p[1].trim();
             p[1] = "*";
         }
-        switch (method + " " + String.join("/", p)) {
+        String call = method + " " + String.join("/", p);
+        if (call.equals(refused)) {
+            refusals++;
+            throw err(refusedCode);
+        }
+        switch (call) {
             case "POST join": return join(a);
             case "POST signin": return signin(a);
             case "POST findpassword": return findPassword(a);

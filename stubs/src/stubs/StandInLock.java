@@ -145,6 +145,7 @@ public class StandInLock implements ShadowBluetoothDevice.BluetoothGattConnectio
 
     private final List<byte[]> log = new ArrayList<>();
     private int openCount;
+    private int refused = -1;
     private String lastOpenResult;
 
     // The link; touched on the main looper only, except the request buffer.
@@ -382,6 +383,9 @@ public class StandInLock implements ShadowBluetoothDevice.BluetoothGattConnectio
     // Requests
 
     private byte[] answer(int command, int sub, HeaderPacket16 header, byte[] extra) throws Exception {
+        if (command == refused) {
+            return failed(command, sub);
+        }
         switch (command) {
             case CMD_LOGON:
                 return logOn(sub, extra);
@@ -1021,6 +1025,9 @@ public class StandInLock implements ShadowBluetoothDevice.BluetoothGattConnectio
     public void setClock(long millis) {
         clockOffset = millis - System.currentTimeMillis();
     }
+
+    /** Answers every later request with this command byte with an error, as a lock that cannot do it; -1 for none. */
+    public void refuse(int command) { this.refused = command; }
 
     /** Operation mode the lock starts in: 1 user, 2 master, 3 management. */
     public void setMode(int mode) { this.mode = mode; }

@@ -11,7 +11,7 @@ public interface BaseValues {
     /**
      * Folder that the firmware, app and card-module file names below are appended to.
      */
-    String DOWNLOAD_URL = "http://downloads.example/unisb/";
+    String DOWNLOAD_URL = "https://downloads.example/unisb/";
     String CHECK_FIRM_VERSION = "firm_ver.txt";
     String CHECK_FIRM_VERSION_BRAZIL = "firm_ver_brazil.txt";
     String CHECK_APP_VERSION = "and_app_ver.txt";

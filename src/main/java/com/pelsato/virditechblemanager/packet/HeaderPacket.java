@@ -178,7 +178,7 @@ public class HeaderPacket {
     public String getErrorCode() {
         // Reads the four code bytes as a little-endian int and hands its hex text to the
         // converter.
-        return VirdiBLeDataUtil.convertHexToString(Long.toHexString(byteBuffer.getInt(IDX_ERROR_CODE)));
+        return VirdiBLeDataUtil.convertHexToString(Long.toHexString(byteBuffer.getInt(IDX_ERROR_CODE) & 0xFFFFFFFFL));
     }
 
     /**
@@ -192,7 +192,7 @@ public class HeaderPacket {
 
         String tempErrorCode = "";
         for(int i = 0; i < SIZE_ERROR_CODE; i++)
-            tempErrorCode += ((Long.toHexString(temp[i]).length()) == 1)?"0" + Long.toHexString(temp[i]):Long.toHexString(temp[i]);
+            tempErrorCode += ((Long.toHexString(temp[i] & 0xFF).length()) == 1)?"0" + Long.toHexString(temp[i] & 0xFF):Long.toHexString(temp[i] & 0xFF);
 
         return tempErrorCode;
     }

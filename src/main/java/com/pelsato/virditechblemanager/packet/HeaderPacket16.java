@@ -91,12 +91,11 @@ public class HeaderPacket16 {
     }
 
     /**
-     * The short is sign-extended before Long.toHexString, so a value with its top bit set gives
-     * sixteen hex digits, not four.
+     * The short is taken unsigned, so a value with its top bit set still gives four hex digits.
      */
     public String getErrorCode() {
         short se = byteBuffer.getShort(IDX_ERROR_CODE);
-        String tse = Long.toHexString(se);
+        String tse = Long.toHexString(se & 0xFFFF);
         return VirdiBLeDataUtil.convertHexToString(tse);
     }
 

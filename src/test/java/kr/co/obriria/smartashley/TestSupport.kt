@@ -23,7 +23,7 @@ object TestSupport {
 
     /**
      * Clears the statics the app keeps between tests (Robolectric reuses one class loader), and sets
-     * up the phone: Bluetooth LE on, and a phone id, from which the app makes its D-key.
+     * up the phone: Bluetooth LE on, and a phone id, which the app's D-key must not be made from.
      */
     fun reset() {
         DataBaseModel.instance = null

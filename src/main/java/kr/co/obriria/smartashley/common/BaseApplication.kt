@@ -131,13 +131,12 @@ class BaseApplication : Application() {
                 }
             }
         /**
-         * The setter stores into timeMilliValue, but the getter never reads it; reads always
-         * return the phone clock plus CURRENT_TIME_OFFSET, so assigning timeMilli does not change
-         * what it returns.
+         * Reads return the phone clock plus CURRENT_TIME_OFFSET; assigning a time sets that offset,
+         * as the time setter does.
          */
         var timeMilli: Long
             set(value) {
-                timeMilliValue = value
+                CURRENT_TIME_OFFSET = value - Calendar.getInstance().timeInMillis
             }
             get() {
                 val cal1: Calendar = Calendar.getInstance()

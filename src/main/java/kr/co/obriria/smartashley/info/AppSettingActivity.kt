@@ -139,9 +139,9 @@ class AppSettingActivity : Activity(), View.OnClickListener, CompoundButton.OnCh
                     stopShakeService()
                 }
 
-                // Uses the isChecked value passed in, so the options follow the switch even when
-                // the service did not start.
-                if (isChecked) {
+                // Follows the switch as it is now, which the nested call above may have turned off;
+                // the options show even when the service did not start.
+                if (compoundButton.isChecked) {
                     findViewById<RelativeLayout>(R.id.rlShakeOption).visibility = View.VISIBLE
                 } else {
                     findViewById<RelativeLayout>(R.id.rlShakeOption).visibility = View.GONE

@@ -112,11 +112,14 @@ class GuideActivity : Activity() {
                 fileOutputStream.flush()
                 fileOutputStream.close()
             }
+            inputStream.close()
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
             return null
         } catch (e: IOException) {
             e.printStackTrace()
+            // A copy cut short is not kept, so the next share copies it again.
+            tempFile?.delete()
             return null
         }
         return tempFile

@@ -48,7 +48,9 @@ class LoginActivity : BaseActivity(), LoginPresenter.View, View.OnClickListener 
                         showMessage(Utils.getErrorMsg(this@LoginActivity, code),
                             getString(kr.co.obriria.smartashley.R.string.confirm),
                             DialogInterface.OnClickListener { dialog, witch ->
-                                login(true)
+                                // An automatic login resends the credentials it was given.
+                                if (isAuto) presenter.login(intent.getStringExtra("email")!!, intent.getStringExtra("passwd")!!, true)
+                                else login(true)
                             },
                             getString(kr.co.obriria.smartashley.R.string.cancel),
                             null)

@@ -392,7 +392,15 @@ class LoginDialogPresenter(mContext: Context, view: View) : BLEModel.BleConstrac
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_SCAN_DEVICE,
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_CONNECT_DEVICE,
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_GET_TERMINAL_CONFIG,
+            BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_GET_TERMINAL_CONFIG2,
+            BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_GET_COUNT,
+            BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_GET_TIME,
+            BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_GET_MASTER_CARD_COUNT,
+            BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_GET_USER_CARD_COUNT,
+            BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_GET_DKEY_COUNT,
+            BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_GET_USER_AUTH,
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_EXCHANGE_KEY,
+            BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_REGISTER_DEVICE,
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_GET_FINGER_COUNT,
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_GET_FINGER_VERSION,
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_GET_USER_PW_AUTH,
@@ -433,14 +441,17 @@ class LoginDialogPresenter(mContext: Context, view: View) : BLEModel.BleConstrac
                     val signkey = contentObj.optString("signkey", "")
 
                     if (cipherkey.length <= 0) {
+                        view.hideLoading()
                         view.showErrorMessage("102")
                         return
                     }
                     if (blename.length <= 0) {
+                        view.hideLoading()
                         view.showErrorMessage("102")
                         return
                     }
                     if (signkey.length <= 0) {
+                        view.hideLoading()
                         view.showErrorMessage("102")
                         return
                     }
@@ -453,6 +464,7 @@ class LoginDialogPresenter(mContext: Context, view: View) : BLEModel.BleConstrac
                     exchangeKey()
 
                 } catch (e: Exception) {
+                    view.hideLoading()
                     view.showErrorMessage("102")
                 }
             }

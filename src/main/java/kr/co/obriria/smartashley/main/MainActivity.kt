@@ -82,10 +82,12 @@ class MainActivity : BaseActivity(), MainPresenter.View, View.OnClickListener, A
     override fun refreshDrawer() {
         Trace.d("refreshDrawer")
         // The adapter holds this same list instance, so it is cleared and refilled in place rather
-        // than replaced.
-        drawerItems.clear()
-        drawerItems.addAll(presenter.getDrawerList())
-        runOnUiThread { adapter.notifyDataSetChanged() }
+        // than replaced, on the UI thread, right before the adapter is notified.
+        runOnUiThread {
+            drawerItems.clear()
+            drawerItems.addAll(presenter.getDrawerList())
+            adapter.notifyDataSetChanged()
+        }
     }
 
     private fun initView() {

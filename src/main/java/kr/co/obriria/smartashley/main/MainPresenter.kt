@@ -348,6 +348,7 @@ class MainPresenter(internal var mContext: Context, internal var view: View) : A
             REQUEST_BLE_TYPE.TYPE_BLE_SCAN_DEVICE,
                 REQUEST_BLE_TYPE.TYPE_BLE_CONNECT_DEVICE,
                 REQUEST_BLE_TYPE.TYPE_BLE_GET_TIME,
+                REQUEST_BLE_TYPE.TYPE_BLE_EXCHANGE_KEY,
                 REQUEST_BLE_TYPE.TYPE_BLE_SET_TIME -> {
 
                 view.showErrorMessage(errorCode)
@@ -426,6 +427,7 @@ class MainPresenter(internal var mContext: Context, internal var view: View) : A
                     }
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
+                    view.showErrorMessage("102")
                 }
             }
             REQUEST_API_TYPE.TYPE_API_DOORLIST -> {
@@ -467,7 +469,7 @@ class MainPresenter(internal var mContext: Context, internal var view: View) : A
                         mac?.let { macAddr ->
                             connectDevice(macAddr)
                         }
-                    }
+                    } else view.showErrorMessage("102")
                 } catch (e: java.lang.Exception) {
                     view.showErrorMessage("102")
                 }

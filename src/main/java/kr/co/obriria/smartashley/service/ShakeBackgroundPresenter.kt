@@ -141,7 +141,7 @@ class ShakeBackgroundPresenter(internal var mContext: Context, private val servi
     override fun onErrorResponse(type: REQUEST_API_TYPE, error: String) {
         when(type){
 
-            REQUEST_API_TYPE.TYPE_API_SEND_LOG,
+            // A failed log upload comes after the door has opened: the logs stay for the next one.
             REQUEST_API_TYPE.TYPE_API_LOGOUT,
             REQUEST_API_TYPE.TYPE_API_DOWNLOAD_MOBILEKEY -> {
                 when(error){
@@ -210,6 +210,7 @@ class ShakeBackgroundPresenter(internal var mContext: Context, private val servi
                 disconnectDevice()
             }
             REQUEST_BLE_TYPE.TYPE_BLE_CONNECT_DEVICE,
+            REQUEST_BLE_TYPE.TYPE_BLE_EXCHANGE_KEY,
             REQUEST_BLE_TYPE.TYPE_BLE_GET_TERMINAL_CONFIG -> {
                 processing = false
                 Trace.e("processing = false")

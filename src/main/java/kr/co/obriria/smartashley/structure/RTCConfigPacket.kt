@@ -21,12 +21,8 @@ class RTCConfigPacket {
 
     var year: Int
         get() {
-            // Each byte is joined as unpadded hex, so 0x07 0xE8 gives "7e8", which is 2024; a
-            // second byte below 0x10 loses its leading zero and shifts the value.
-            return Integer.parseInt(
-                (Integer.toHexString(byteBuffer.get(IDX_YEAR).toInt() and 0xFF)
-                        + Integer.toHexString(byteBuffer.get(IDX_YEAR + 1).toInt() and 0xFF)), 16
-            );
+            // The two bytes are big-endian, so 0x07 0xE8 gives 2024 and 0x08 0x00 gives 2048.
+            return ((byteBuffer.get(IDX_YEAR).toInt() and 0xFF) shl 8) + (byteBuffer.get(IDX_YEAR + 1).toInt() and 0xFF)
         }
         set(data) {
             var strData = Integer.toHexString(data)

@@ -62,9 +62,9 @@ class TerminalConfig2Packet {
 
         val IDX_DUMMY_FW_VERSION = 0
         /**
-         * The index is taken from SIZE_RESERVED, so it works out to 11.
+         * The reserved bytes follow the firmware version, so the index works out to 5.
          */
-        var IDX_RESERVED = IDX_DUMMY_FW_VERSION + SIZE_RESERVED
+        var IDX_RESERVED = IDX_DUMMY_FW_VERSION + SIZE_DUMMY_FW_VERSION
             private set
     }
 

@@ -77,9 +77,8 @@ class TerminalRegisterPacket {
                 byteBuffer.position(IDX_NAME)
                 val data  = name.trim().toByteArray(charset("utf-8"))
 
-                // The UTF-8 bytes are not cut to SIZE_NAME. A name longer than 6 bytes spills into
-                // the server key field.
-                byteBuffer.put(data, 0, data.size)
+                // The UTF-8 bytes are cut to SIZE_NAME, so a longer name keeps out of the server key.
+                byteBuffer.put(data, 0, Math.min(data.size, SIZE_NAME))
             } catch (e: UnsupportedEncodingException) {
                 e.printStackTrace()
             }
@@ -93,17 +92,10 @@ class TerminalRegisterPacket {
             byteBuffer.position(IDX_SERVER_KEY)
             byteBuffer.get(data, 0, SIZE_SERVER_KEY)
 
-            val temp = ByteArray(SIZE_SERVER_KEY)
-            for (i in 0 until SIZE_SERVER_KEY) {
-                if (data[i] == '\u0000'.toByte()) break
-                temp[i] = data[i]
-            }
-
+            // Read back as hex text, two digits a byte, the form the setter takes.
             var name = ""
-            try {
-                name = String(temp, charset = Charsets.UTF_8).trim()
-            } catch (ex: UnsupportedEncodingException) {
-                ex.printStackTrace()
+            for (i in 0 until SIZE_SERVER_KEY) {
+                name += String.format("%02X", data[i])
             }
 
             return name
@@ -125,17 +117,10 @@ class TerminalRegisterPacket {
             byteBuffer.position(IDX_SIGNKEY)
             byteBuffer.get(data, 0, SIZE_SIGNKEY)
 
-            val temp = ByteArray(SIZE_SIGNKEY)
-            for (i in 0 until SIZE_SIGNKEY) {
-                if (data[i] == '\u0000'.toByte()) break
-                temp[i] = data[i]
-            }
-
+            // Read back as hex text, two digits a byte, the form the setter takes.
             var name = ""
-            try {
-                name = String(temp, charset = Charsets.UTF_8).trim()
-            } catch (ex: UnsupportedEncodingException) {
-                ex.printStackTrace()
+            for (i in 0 until SIZE_SIGNKEY) {
+                name += String.format("%02X", data[i])
             }
 
             return name

@@ -48,10 +48,10 @@ class UserInfoPacket {
     var userId: String
         get() {
             var u_id = ""
-            for (i in 0..4) {
-                // Each stored byte becomes one character, with "." placed after the first and
-                // third.
-                u_id += byteBuffer!!.get(IDX_USER_ID + i).toChar()
+            for (i in 0 until SIZE_USER_ID) {
+                // Each stored byte is one digit, as the setter writes it, with "." placed after the
+                // first and third.
+                u_id += byteBuffer!!.get(IDX_USER_ID + i).toString()
                 if (i == 0 || i == 2) {
                     u_id += "."
                 }

@@ -212,7 +212,7 @@ class AccountJobsTest {
     @Test
     fun serverThreadReportsOtherStatusesBadBodiesLostServersAndNoNetwork() {
         // A status other than 200/400/401 still hands its body on; sign-in reads the errorCode in it.
-        val replies = ArrayDeque(listOf(404 to """{"errorCode":"2010"}""", 400 to "Bad Request"))
+        val replies = ArrayDeque(listOf(404 to """{"errorCode":"2010"}""", 400 to "Bad Request", 204 to ""))
         val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         http.createContext("/") { ex ->
             val (status, body) = replies.removeFirst()
@@ -227,6 +227,9 @@ class AccountJobsTest {
         assertEquals(app.getString(R.string.errorcode2010), message())
         login("pass1234")
         assertEquals(app.getString(R.string.errorcode9999) + "\nErrorCode:-1", message())
+        // a success with no body at all still gets an answer
+        login("pass1234")
+        assertEquals(app.getString(R.string.errorcode9999) + "\nErrorCode:9999", message())
         http.stop(0)
         login("pass1234")
         assertEquals(app.getString(R.string.disconnectDoor), message())

@@ -72,6 +72,13 @@ class LockLogOnJobsTest {
         ok(dialog, "5678", false)
         assertEquals(dialog.getString(R.string.msg_wrongPassword), message())
         assertEquals(StandInLock.EVENT_LOGON_FAIL, lock.log.last()[7].toInt())
+        // a lock that cannot read its clock stops the log-on with its error, and the link is dropped
+        lock.refuse(0x09)
+        ok(dialog, "567890", true)
+        assertEquals(dialog.getString(R.string.errorcode13), message())
+        val ble = BLEModel::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null) as BLEModel
+        TestSupport.idleUntil { !ble.isConnectedDevice }
+        lock.refuse(-1)
 
         ok(dialog, "567890", true)
         TestSupport.idleUntil { shadowOf(dialog).peekNextStartedActivity() != null }

@@ -1,6 +1,7 @@
 package kr.co.obriria.smartashley.main
 
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -19,7 +20,9 @@ import kr.co.obriria.smartashley.structure.TerminalInfoPacket
 import kr.co.obriria.smartashley.structure.TerminalRegisterPacket
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -130,6 +133,11 @@ class OpenDoorJobsTest {
         lock.comeInRange()
         enrolDirectKey(lock, "00:11:22:33:44:55")
         lock.clock = System.currentTimeMillis() - 10 * 60_000
+        // The D-key is random, not made from the phone id, and a log-out keeps it.
+        val key = DataBaseModel.getInstance(app).getDirectKey()
+        assertFalse(String(key).startsWith(Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID)))
+        DataBaseModel.getInstance(app).removeAll()
+        assertArrayEquals(key, DataBaseModel.getInstance(app).getDirectKey())
 
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.btnDirectKey).performClick()
@@ -148,6 +156,14 @@ class OpenDoorJobsTest {
         assertEquals(Utils.getErrorMsg(app, "14"), popup())
         assertEquals("14", other.lastOpenResult)
         assertEquals(1, lock.openCount)
+
+        // a lock that cannot exchange a key says so, and the app lets it go
+        other.refuse(0x06)
+        main.findViewById<View>(R.id.btnDirectKey).performClick()
+        TestSupport.idleUntil { other.advertise() }
+        assertEquals(Utils.getErrorMsg(app, "13"), popup())
+        val ble = BLEModel::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null) as BLEModel
+        TestSupport.idleUntil { !ble.isConnectedDevice }
 
         // with no lock in range the scan gives up after three seconds and says so
         other.leaveRange()

@@ -647,7 +647,8 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
                                 presenter.receiveUser(file.absolutePath)
                             }
                         } catch (e: java.lang.Exception) {
-
+                            // The file could not be made, so nothing is asked of the lock.
+                            showMessage(getString(R.string.errorcode9999))
                         }
                     }
                 }

@@ -36,9 +36,9 @@ class IkeyActivity : BaseActivity(), View.OnClickListener, IkeyPresenter.View {
 
     override fun onDestroy() {
         super.onDestroy()
-        // The selected device is cleared when this screen goes away, so later screens see no
-        // device until one is chosen again.
-        BaseApplication.CURRENT_DEVICE = null
+        // The selected device is cleared when this screen is closed, so later screens see no
+        // device until one is chosen again; a screen recreated after a rotation keeps it.
+        if (isFinishing) BaseApplication.CURRENT_DEVICE = null
     }
 
     override fun onResume() {
@@ -85,7 +85,7 @@ class IkeyActivity : BaseActivity(), View.OnClickListener, IkeyPresenter.View {
         findViewById<Button>(R.id.btnKeyManage).isSelected = false
         findViewById<Button>(R.id.btnKeyExpired).isSelected = false
         findViewById<Button>(R.id.btnLog).isSelected = false
-        // Tabs stay disabled until the list for the selected tab has loaded
+        // Tabs stay disabled until the request for the selected tab's list has ended
         setTabClickable(false)
         findViewById<Button>(R.id.btnAdd).visibility = View.GONE
         // Edit uses INVISIBLE and not GONE, which keeps its layout space while hidden.
@@ -196,11 +196,14 @@ class IkeyActivity : BaseActivity(), View.OnClickListener, IkeyPresenter.View {
 
     override fun hideRefreshingMobileKey() {
         // This throws if called before the mobile key tab has ever been shown. hideRefreshingLog
-        // has the same rule for the log tab.
+        // has the same rule for the log tab. Each list request ends here, failed or not, so the
+        // tabs come back.
+        setTabClickable(true)
         mobilekeyFragment!!.hideRefreshing()
     }
 
     override fun hideRefreshingLog() {
+        setTabClickable(true)
         logFragment!!.hideRefreshing()
 
     }

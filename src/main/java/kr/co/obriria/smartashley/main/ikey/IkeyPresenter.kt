@@ -83,12 +83,13 @@ class IkeyPresenter(internal var mContext: Context, internal var view: View) : A
 
 	private fun makeFile(logList: ArrayList<LogVoResponse>): File? {
 		var file: File? = null
+		var fos: FileOutputStream? = null
 		try {
 			val dir = mContext.cacheDir
 			// Every export overwrites the same keyLog.csv in the cache directory, so a newer
 			// export replaces the file an earlier call returned.
 			file = File(dir.absolutePath + "/keyLog.csv")
-			val fos = FileOutputStream(file)
+			fos = FileOutputStream(file)
 			val sb = StringBuffer()
 			sb.append("Date").append(",")
 			sb.append("UserName").append(",")
@@ -132,6 +133,7 @@ class IkeyPresenter(internal var mContext: Context, internal var view: View) : A
 			fos.close()
 		} catch (e: Exception) {
 			e.printStackTrace()
+			fos?.close()
 			file = null
 		}
 

@@ -20,7 +20,12 @@ import kr.co.obriria.smartashley.structure.LogVoResponse
  * Fragment showing log entries for a chosen date range; loading and CSV export go through the
  * presenter, which calls back into refreshList, hideRefreshing and onSuccessMakeCSV.
  */
-class LogFragment(internal var presenter: IkeyPresenter) : Fragment(), View.OnClickListener {
+class LogFragment() : Fragment(), View.OnClickListener {
+    internal lateinit var presenter: IkeyPresenter
+
+    constructor(presenter: IkeyPresenter) : this() {
+        this.presenter = presenter
+    }
 
     private lateinit var adapter: LogListAdapter
 
@@ -42,6 +47,8 @@ class LogFragment(internal var presenter: IkeyPresenter) : Fragment(), View.OnCl
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // One the system recreated, after a rotation or a restore, takes its screen's presenter.
+        if (!this::presenter.isInitialized) presenter = (requireActivity() as IkeyActivity).presenter
         requireView().swipeContainer.setOnRefreshListener {
             getLogList()
         }

@@ -72,6 +72,10 @@ class LogListAdapter(private var logList: ArrayList<LogVoResponse>, internal var
 
             viewHolder.tvTime?.text = "$date $time"
             viewHolder.tvEmail?.text = "(${item.username}) ${item.email}"
+        } else {
+            // A reused row keeps nothing of the entry it showed before.
+            viewHolder.tvTime?.text = ""
+            viewHolder.tvEmail?.text = ""
         }
 
         return convertView

@@ -71,7 +71,8 @@ class MobileKeyAdapter(activity: IkeyActivity, private val mobilekeyList: ArrayL
 
         var convertView = convertView
         var holder: ViewHolder? = null
-        if (convertView == null) {
+        // The own row in edit mode carries no holder tag, so it is never reused for another key.
+        if (convertView == null || convertView.tag == null) {
             holder = ViewHolder()
             convertView = LayoutInflater.from(parent.context).inflate(R.layout.cell_mobilekey_item, null)
             holder.cell = convertView!!.findViewById<View>(R.id.cell) as RelativeLayout
@@ -83,8 +84,6 @@ class MobileKeyAdapter(activity: IkeyActivity, private val mobilekeyList: ArrayL
             holder.tvDuration = convertView.findViewById<View>(R.id.tvDuration) as TextView
             convertView.tag = holder
         } else {
-            // Yields null for a recycled view without a holder tag. Such a view is returned
-            // without any binding.
             holder = convertView.tag as? ViewHolder
         }
         val vo = mobilekeyList[position]

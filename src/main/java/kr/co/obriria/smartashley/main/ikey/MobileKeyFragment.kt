@@ -16,7 +16,13 @@ import kr.co.obriria.smartashley.main.ikey.issue.IssueActivity
 import kr.co.obriria.smartashley.model.DataBaseModel
 import kr.co.obriria.smartashley.structure.MobileKeyVo
 
-class MobileKeyFragment(internal var presenter: IkeyPresenter) : Fragment() {
+class MobileKeyFragment() : Fragment() {
+    internal lateinit var presenter: IkeyPresenter
+
+    constructor(presenter: IkeyPresenter) : this() {
+        this.presenter = presenter
+    }
+
     val TAG = "MobileKeyFragment"
     private var mobilekeyList = ArrayList<MobileKeyVo>()
     internal lateinit var adapter: MobileKeyAdapter
@@ -32,6 +38,8 @@ class MobileKeyFragment(internal var presenter: IkeyPresenter) : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // One the system recreated, after a rotation or a restore, takes its screen's presenter.
+        if (!this::presenter.isInitialized) presenter = (requireActivity() as IkeyActivity).presenter
 
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer).setOnRefreshListener {
 

@@ -1,8 +1,8 @@
 package kr.co.obriria.smartashley.reference.data
 
 import android.content.Context
-import android.provider.Settings
 import android.util.Base64
+import java.security.SecureRandom
 
 class SharedPreferenceManager(internal var mContext: Context) {
     fun isLogin(): Boolean =
@@ -13,19 +13,9 @@ class SharedPreferenceManager(internal var mContext: Context) {
     fun getDirectKey(): ByteArray {
         val pref = mContext!!.getSharedPreferences("YASUDA", Context.MODE_PRIVATE)
         if(pref.getString("directkey", null) == null){
+            // Random, so that nothing known about the phone rebuilds it; removeAll keeps it.
             val mDirectKey = ByteArray(32)
-            val tmpKey = ByteArray(20)
-            val strAndroidID = Settings.Secure.getString(mContext!!.getContentResolver(), Settings.Secure.ANDROID_ID)
-            for (i in 0..19) {
-                if (i >= strAndroidID.length) {
-                    tmpKey[i] = '0'.toByte()
-                } else {
-                    tmpKey[i] = strAndroidID[i].toByte()
-                }
-            }
-
-            System.arraycopy(tmpKey, 0, mDirectKey, 0, tmpKey.size)
-            System.arraycopy(byteArrayOf(0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00), 0, mDirectKey, 20, 12)
+            SecureRandom().nextBytes(mDirectKey)
             setDirectKey(mDirectKey)
         }
 
@@ -115,8 +105,11 @@ class SharedPreferenceManager(internal var mContext: Context) {
 
     fun removeAll() {
         val pref = mContext!!.getSharedPreferences("YASUDA", Context.MODE_PRIVATE)
+        // The D-key stays: the locks that enrolled it still know this phone by it.
+        val directkey = pref.getString("directkey", null)
         val editor = pref.edit()
         editor.clear()
+        editor.putString("directkey", directkey)
         editor.commit()
     }
 

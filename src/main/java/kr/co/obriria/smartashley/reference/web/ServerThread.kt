@@ -156,7 +156,8 @@ class ServerThread(private val mContext: Context, accessToken: String?, pRequest
 
                         bufferedReader.close()
                     } else {
-                        inputStream = mHttpURLConnection.errorStream
+                        // No error body reads as an empty one, which is not JSON.
+                        inputStream = mHttpURLConnection.errorStream ?: "".byteInputStream()
                         bufferedReader = BufferedReader(InputStreamReader(inputStream, "UTF-8"))
 
                         while(run {
@@ -180,9 +181,8 @@ class ServerThread(private val mContext: Context, accessToken: String?, pRequest
                 }
 
                 else -> {
-                    // errorStream can be null for some statuses, and a null stream makes the
-                    // reader throw.
-                    val errorStream = mHttpURLConnection.errorStream
+                    // A status with no error body, such as 201 or 204, hands on its body instead.
+                    val errorStream = mHttpURLConnection.errorStream ?: mHttpURLConnection.inputStream
 
                     var builder : StringBuilder = StringBuilder()
                     var bufferedReader = BufferedReader(InputStreamReader(errorStream, "UTF-8"))

@@ -115,10 +115,17 @@ class MobileKeyJobsTest {
         ikey.findViewById<View>(R.id.btnEdit).performClick()
         val editRows = rows(ikey, R.id.lvKeyList)
         assertNull(editRows[0].findViewById<View>(R.id.btnDeleteKey))
+        // the own row, scrolled away and reused, shows the next key
+        val keys = ikey.findViewById<ListView>(R.id.lvKeyList)
+        assertEquals("Bob", keys.adapter.getView(1, editRows[0], keys).findViewById<TextView>(R.id.tvUsername).text.toString())
         editRows[1].findViewById<View>(R.id.btnDeleteKey).performClick()
         confirm()
         TestSupport.idleUntil { names(ikey) == listOf("Me", "Carol") }
         assertEquals(ikey.getString(R.string.msg_successRemoveMobilekey), latestMessage())
+
+        // a rotation recreates the screen with its key list
+        controller.recreate()
+        TestSupport.idleUntil { names(controller.get()) == listOf("Me", "Carol") }
     }
 
     @Test
@@ -129,7 +136,8 @@ class MobileKeyJobsTest {
         DataBaseModel.getDBInstance(app).insertLog(LogVo().apply { blename = lock; email = "owner@test.kr"; eventdt = "20200101120000"; action = ""; result = "0" })
         Answer().call { sendLog(REQUEST_API_TYPE.TYPE_API_SEND_LOG, DataBaseModel.getDBInstance(app).allLogs) }
 
-        val ikey = Robolectric.buildActivity(IkeyActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(IkeyActivity::class.java).setup()
+        val ikey = controller.get()
         TestSupport.idleUntil { names(ikey) == listOf("Me") }
         ikey.findViewById<View>(R.id.btnLog).performClick()
         TestSupport.idleUntil { ikey.findViewById<ListView>(R.id.lvLogList)?.adapter?.count == 2 }
@@ -153,5 +161,9 @@ class MobileKeyJobsTest {
         assertEquals("2020.01.01", ikey.findViewById<TextView>(R.id.tvStartDate).text.toString())
         ikey.findViewById<View>(R.id.btnSearch).performClick()
         TestSupport.idleUntil { ikey.findViewById<ListView>(R.id.lvLogList).adapter.count == 1 }
+
+        // a rotation on the log tab recreates the screen
+        controller.recreate()
+        TestSupport.idleUntil { names(controller.get()) == listOf("Me") }
     }
 }

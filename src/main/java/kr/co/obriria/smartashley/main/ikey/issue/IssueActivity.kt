@@ -267,7 +267,7 @@ class IssueActivity : BaseActivity(), View.OnClickListener, IssuePresenter.View 
             val startText = format.format(Date(timestamp))
             // Unlimited ignores both calendars: the start is the current time and the end is fixed
             // at 9999-12-31 23:59:59.
-            presenter.issueMobilekey(email, name, userid, "${startText}00", "999912312359", isExtend.toString())
+            presenter.issueMobilekey(email, name, userid, "${startText}00", "99991231235959", isExtend.toString())
         }
         else{
             val sttimestamp = startCal.timeInMillis
