@@ -45,6 +45,9 @@ object TestSupport {
         return server
     }
 
+    /** Whether the app's BLE model holds an open link to a lock. */
+    fun linked() = (BLEModel::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null) as BLEModel?)?.isConnectedDevice == true
+
     /** The next dialog the app shows; it no longer counts as the latest once taken. */
     fun dialog(): AlertDialog {
         idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }

@@ -17,7 +17,6 @@ import kr.co.obriria.smartashley.doorlock.log.LogActivity
 import kr.co.obriria.smartashley.doorlock.password.PasswordActivity
 import kr.co.obriria.smartashley.doorlock.settings.SettingActivity
 import kr.co.obriria.smartashley.main.LoginDialog
-import kr.co.obriria.smartashley.model.BLEModel
 import java.io.File
 import java.text.SimpleDateFormat
 import org.junit.Assert.assertArrayEquals
@@ -286,7 +285,7 @@ class LockSettingsJobsTest {
     private fun openSettings(): SettingActivity {
         val app = TestSupport.app()
         // The screen before has let go of the link.
-        TestSupport.idleUntil { (BLEModel::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null) as BLEModel?)?.isConnectedDevice != true }
+        TestSupport.idleUntil { !TestSupport.linked() }
         val login = Robolectric.buildActivity(LoginDialog::class.java, Intent(app, LoginDialog::class.java).putExtra(LoginDialog.REQUEST, 0)).setup().get()
         lock.comeInRange()
         TestSupport.idleUntil { lock.advertise() || login.findViewById<Button>(R.id.btnOk).isEnabled }

@@ -17,7 +17,6 @@ import kr.co.obriria.smartashley.common.BaseApplication
 import kr.co.obriria.smartashley.doorlock.settings.SettingActivity
 import kr.co.obriria.smartashley.login.LoginActivity
 import kr.co.obriria.smartashley.login.SignupActivity
-import kr.co.obriria.smartashley.model.BLEModel
 import kr.co.obriria.smartashley.model.DataBaseModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -76,8 +75,7 @@ class LockLogOnJobsTest {
         lock.refuse(0x09)
         ok(dialog, "567890", true)
         assertEquals(dialog.getString(R.string.errorcode13), message())
-        val ble = BLEModel::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null) as BLEModel
-        TestSupport.idleUntil { !ble.isConnectedDevice }
+        TestSupport.idleUntil { !TestSupport.linked() }
         lock.refuse(-1)
 
         ok(dialog, "567890", true)
@@ -123,8 +121,7 @@ class LockLogOnJobsTest {
             assertTrue(lock.bleName.matches(Regex("YL[0-9A-F]{6}")) && lock.bleName == "YL" + lock.registeredName)
             assertFalse(lock.serverKey.contentEquals(ByteArray(16)) || lock.signKey.contentEquals(lock.serverKey))
             // The app drops the link once the message is closed.
-            val ble = BLEModel::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null) as BLEModel
-            TestSupport.idleUntil { !ble.isConnectedDevice }
+            TestSupport.idleUntil { !TestSupport.linked() }
             lock.leaveRange()
         }
 

@@ -162,8 +162,7 @@ class OpenDoorJobsTest {
         main.findViewById<View>(R.id.btnDirectKey).performClick()
         TestSupport.idleUntil { other.advertise() }
         assertEquals(Utils.getErrorMsg(app, "13"), popup())
-        val ble = BLEModel::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null) as BLEModel
-        TestSupport.idleUntil { !ble.isConnectedDevice }
+        TestSupport.idleUntil { !TestSupport.linked() }
 
         // with no lock in range the scan gives up after three seconds and says so
         other.leaveRange()
