@@ -310,19 +310,19 @@ class ExpandableListAdapter(
                                 layout.findViewById<EditText>(R.id.etName)
                             etName.hint =
                                 this@ExpandableListAdapter.context.getString(R.string.doorName)
-                            etName.setText(item.deviceVo?.devicename)
+                            etName.setText(item.deviceVo.devicename)
 
                             val etGroup =
                                 layout.findViewById<EditText>(R.id.etGroup)
                             etGroup.hint =
                                 this@ExpandableListAdapter.context.getString(R.string.groupName)
-                            etGroup.setText(item.deviceVo?.devicegroup)
+                            etGroup.setText(item.deviceVo.devicegroup)
 
                             val etSubGroup =
                                 layout.findViewById<EditText>(R.id.etSubGroup)
                             etSubGroup.hint =
                                 this@ExpandableListAdapter.context.getString(R.string.subGroupName)
-                            etSubGroup.setText(item.deviceVo?.devicegroupsub)
+                            etSubGroup.setText(item.deviceVo.devicegroupsub)
 
                             builder.setPositiveButton(
                                 this@ExpandableListAdapter.context.getString(R.string.confirm)
@@ -335,13 +335,13 @@ class ExpandableListAdapter(
                                 if (name != "") {
 
                                     // When nothing changed, no request is sent to the presenter.
-                                    if (name == item.deviceVo?.devicename &&
-                                        group == item.deviceVo?.devicegroup &&
-                                        subGroup == item.deviceVo?.devicegroupsub
+                                    if (name == item.deviceVo.devicename &&
+                                        group == item.deviceVo.devicegroup &&
+                                        subGroup == item.deviceVo.devicegroupsub
                                     ){
                                         Trace.d("return same name")
                                     }else {
-                                        item.deviceVo?.let {
+                                        item.deviceVo.let {
                                             presenter.modifyDeiceName(
                                                 it.serialno, name,
                                                 group,
@@ -377,12 +377,12 @@ class ExpandableListAdapter(
 
                             // Owners and other users get different confirmation texts, but both
                             // delete the device by serial number.
-                            if ("OWNER" == item.deviceVo?.authority) {
+                            if ("OWNER" == item.deviceVo.authority) {
                                 uiListener?.showMessage(
                                     this@ExpandableListAdapter.context.getString(R.string.msg_wantRemoveDoorlock),
                                     this@ExpandableListAdapter.context.getString(R.string.confirm),
                                     DialogInterface.OnClickListener { dialog, which ->
-                                        presenter.deleteDevice(item.deviceVo!!.serialno)
+                                        presenter.deleteDevice(item.deviceVo.serialno)
                                     },
                                     this@ExpandableListAdapter.context.getString(R.string.cancel),
                                     null
@@ -392,7 +392,7 @@ class ExpandableListAdapter(
                                     this@ExpandableListAdapter.context.getString(R.string.msg_wantRemoveiKey),
                                     this@ExpandableListAdapter.context.getString(R.string.confirm),
                                     DialogInterface.OnClickListener { dialog, which ->
-                                        presenter.deleteDevice(item.deviceVo!!.serialno)
+                                        presenter.deleteDevice(item.deviceVo.serialno)
                                     },
                                     this@ExpandableListAdapter.context.getString(R.string.cancel),
                                     null
@@ -404,18 +404,18 @@ class ExpandableListAdapter(
                 } else {
 
                     // The settings button is offered only to the owner of the device.
-                    if ("OWNER" == item.deviceVo?.authority) {
+                    if ("OWNER" == item.deviceVo.authority) {
                         holder.btnDoorSetting.visibility = View.VISIBLE
                     } else {
                         holder.btnDoorSetting.visibility = View.GONE
                     }
-                    holder.tvName.text = item.deviceVo?.devicename
+                    holder.tvName.text = item.deviceVo.devicename
                     holder.btnDeleteDoor.visibility = View.GONE
 
                     holder.cell.setOnClickListener(object : View.OnClickListener {
                         override fun onClick(v: View) {
                             if (BaseApplication.checkBluetooth()) {
-                                item.deviceVo?.let { presenter.openIKey(it.blename) }
+                                item.deviceVo.let { presenter.openIKey(it.blename) }
                             }
                         }
                     })

@@ -199,13 +199,13 @@ class LoginDialogPresenter(mContext: Context, view: View) : BLEModel.BleConstrac
         if (BaseApplication.CURRENT_TERMINALINFOPACKET != null) {
             val terminalInfoPacket = BaseApplication.CURRENT_TERMINALINFOPACKET
             tempserial = terminalInfoPacket!!.getSerialNumber()
-            tempmac = terminalInfoPacket!!.getMacAddress()
+            tempmac = terminalInfoPacket.getMacAddress()
             tempname = devicename
             tempgroup = devicegroup
             tempSubGroup = deviceSubgroup
             Thread(Runnable{
-                if (force) apiModel.registDevice(BaseValue.REQUEST_API_TYPE.TYPE_API_REGIST_DEVICE, tempserial, tempname, tempgroup, tempSubGroup, terminalInfoPacket!!.getMacAddress(), "Y")
-                else apiModel.registDevice(BaseValue.REQUEST_API_TYPE.TYPE_API_REGIST_DEVICE, tempserial, tempname, tempgroup, tempSubGroup, terminalInfoPacket!!.getMacAddress(), "N")
+                if (force) apiModel.registDevice(BaseValue.REQUEST_API_TYPE.TYPE_API_REGIST_DEVICE, tempserial, tempname, tempgroup, tempSubGroup, terminalInfoPacket.getMacAddress(), "Y")
+                else apiModel.registDevice(BaseValue.REQUEST_API_TYPE.TYPE_API_REGIST_DEVICE, tempserial, tempname, tempgroup, tempSubGroup, terminalInfoPacket.getMacAddress(), "N")
             }).start()
         }
     }

@@ -81,7 +81,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
 
         Trace.d("logout")
 
-        val token = DataBaseModel.getInstance(mContext)!!.getaccessToken()
+        val token = DataBaseModel.getInstance(mContext).getaccessToken()
 
         val serverManager = ServerManager(mContext)
         serverManager.requestLogout(
@@ -103,7 +103,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
                     } else if ("1040" == errCode) { // 중복로그인으로 강제 로그아웃
 
                         // 로컬데이터 초기화
-                        DataBaseModel.getInstance(mContext)!!.removeAll()
+                        DataBaseModel.getInstance(mContext).removeAll()
                         callback.onErrorResponse(type, errCode)
 
                     } else {
@@ -122,7 +122,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
 
         Trace.d("getDoorList")
 
-        val token = DataBaseModel.getInstance(mContext)!!.getaccessToken()
+        val token = DataBaseModel.getInstance(mContext).getaccessToken()
 
         val serverManager = ServerManager(mContext)
         serverManager.requestDeviceList(
@@ -140,7 +140,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
                     } else if ("1040" == errCode) { // 중복로그인으로 강제 로그아웃
 
                         // 로컬데이터 초기화
-                        DataBaseModel.getInstance(mContext)!!.removeAll()
+                        DataBaseModel.getInstance(mContext).removeAll()
                         callback.onErrorResponse(type, errCode)
                     } else {
                         callback.onErrorResponse(type, errCode)
@@ -154,7 +154,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
 
         Trace.d("getDoorGroupList")
 
-        val token = DataBaseModel.getInstance(mContext)!!.getaccessToken()
+        val token = DataBaseModel.getInstance(mContext).getaccessToken()
 
         val serverManager = ServerManager(mContext)
         serverManager.requestDeviceGroupList(
@@ -173,7 +173,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
                     } else if ("1040" == errCode) { // 중복로그인으로 강제 로그아웃
 
                         // 로컬데이터 초기화
-                        DataBaseModel.getInstance(mContext)!!.removeAll()
+                        DataBaseModel.getInstance(mContext).removeAll()
                         callback.onErrorResponse(type, errCode)
 
                     } else {
@@ -187,7 +187,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
 
         Trace.d("downloadMobileKey")
 
-        val token = DataBaseModel.getInstance(mContext)!!.getaccessToken()
+        val token = DataBaseModel.getInstance(mContext).getaccessToken()
 
         val serverManager = ServerManager(mContext)
         serverManager.requestDownloadDevice(
@@ -212,7 +212,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
                     } else if ("1040" == errCode) { // 중복로그인으로 강제 로그아웃
 
                         // 로컬데이터 초기화
-                        DataBaseModel.getInstance(mContext)!!.removeAll()
+                        DataBaseModel.getInstance(mContext).removeAll()
                         callback.onErrorResponse(type, errCode)
                     } else {
                         callback.onErrorResponse(type, errCode)
@@ -231,7 +231,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
 
         Trace.d("modifyDeiceName")
 
-        val token = DataBaseModel.getInstance(mContext)!!.getaccessToken()
+        val token = DataBaseModel.getInstance(mContext).getaccessToken()
 
         val serverManager = ServerManager(mContext)
         serverManager.requestModifyDevice(
@@ -262,7 +262,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
                     } else if ("1040" == errCode) { // 중복로그인으로 강제 로그아웃
 
                         // 로컬데이터 초기화
-                        DataBaseModel.getInstance(mContext)!!.removeAll()
+                        DataBaseModel.getInstance(mContext).removeAll()
                         callback.onErrorResponse(type, errCode)
                     } else {
                         callback.onErrorResponse(type, errCode)
@@ -275,7 +275,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
 
         Trace.d("deleteDevice")
 
-        val token = DataBaseModel.getInstance(mContext)!!.getaccessToken()
+        val token = DataBaseModel.getInstance(mContext).getaccessToken()
 
         val serverManager = ServerManager(mContext)
         serverManager.requestDeleteDevice(
@@ -299,7 +299,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
                     } else if ("1040" == errCode) { // 중복로그인으로 강제 로그아웃
 
                         // 로컬데이터 초기화
-                        DataBaseModel.getInstance(mContext)!!.removeAll()
+                        DataBaseModel.getInstance(mContext).removeAll()
                         callback.onErrorResponse(type, errCode)
                     } else {
                         callback.onErrorResponse(type, errCode)
@@ -320,7 +320,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
 
         Trace.d("registDevice force : $force")
 
-        val token = DataBaseModel.getInstance(mContext)!!.getaccessToken()
+        val token = DataBaseModel.getInstance(mContext).getaccessToken()
         // The server gets the MAC without colon separators, for example "AA:BB:CC:DD:EE:FF"
         // becomes "AABBCCDDEEFF".
         val macaddr = mac.replace(":", "")
@@ -358,7 +358,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
                     } else if ("1040" == errCode) { // 중복로그인으로 강제 로그아웃
 
                         // 로컬데이터 초기화
-                        DataBaseModel.getInstance(mContext)!!.removeAll()
+                        DataBaseModel.getInstance(mContext).removeAll()
                         callback.onErrorResponse(type, errCode)
                     } else {
                         callback.onErrorResponse(type, errCode)
@@ -371,7 +371,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
 
         Trace.d("getIkeyList")
 
-        val token = DataBaseModel.getInstance(mContext)!!.getaccessToken()
+        val token = DataBaseModel.getInstance(mContext).getaccessToken()
 
         val serverManager = ServerManager(mContext)
         serverManager.requestGetIkeyList(
@@ -394,7 +394,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
                     } else if ("1040" == errCode) { // 중복로그인으로 강제 로그아웃
 
                         // 로컬데이터 초기화
-                        DataBaseModel.getInstance(mContext)!!.removeAll()
+                        DataBaseModel.getInstance(mContext).removeAll()
                         callback.onErrorResponse(type, errCode)
                     } else {
                         callback.onErrorResponse(type, errCode)
@@ -405,7 +405,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
 
     fun getExpiredIkeyList(type: REQUEST_API_TYPE, serialNo: String?) {
 
-        val token = DataBaseModel.getInstance(mContext)!!.getaccessToken()
+        val token = DataBaseModel.getInstance(mContext).getaccessToken()
 
         val serverManager = ServerManager(mContext)
         serverManager.requestGetExpiredIkeyList(
@@ -428,7 +428,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
                     } else if ("1040" == errCode) { // 중복로그인으로 강제 로그아웃
 
                         // 로컬데이터 초기화
-                        DataBaseModel.getInstance(mContext)!!.removeAll()
+                        DataBaseModel.getInstance(mContext).removeAll()
                         callback.onErrorResponse(type, errCode)
                     } else {
                         callback.onErrorResponse(type, errCode)
@@ -441,7 +441,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
 
         Trace.d("deleteMobilekey")
 
-        val token = DataBaseModel.getInstance(mContext)!!.getaccessToken()
+        val token = DataBaseModel.getInstance(mContext).getaccessToken()
 
         val serverManager = ServerManager(mContext)
         serverManager.requestDeleteMobileKey(
@@ -467,7 +467,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
                     } else if ("1040" == errCode) { // 중복로그인으로 강제 로그아웃
 
                         // 로컬데이터 초기화
-                        DataBaseModel.getInstance(mContext)!!.removeAll()
+                        DataBaseModel.getInstance(mContext).removeAll()
                         callback.onErrorResponse(type, errCode)
                     } else {
                         callback.onErrorResponse(type, errCode)
@@ -489,7 +489,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
 
         Trace.d("issueMobilekey")
 
-        val token = DataBaseModel.getInstance(mContext)!!.getaccessToken()
+        val token = DataBaseModel.getInstance(mContext).getaccessToken()
 
         val serverManager = ServerManager(mContext)
         serverManager.requestIssueMobileKey(
@@ -524,7 +524,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
                     } else if ("1040" == errCode) { // 중복로그인으로 강제 로그아웃
 
                         // 로컬데이터 초기화
-                        DataBaseModel.getInstance(mContext)!!.removeAll()
+                        DataBaseModel.getInstance(mContext).removeAll()
                         callback.onErrorResponse(type, errCode)
                     } else {
                         callback.onErrorResponse(type, errCode)
@@ -537,7 +537,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
 
         Trace.d("getLogList")
 
-        val token = DataBaseModel.getInstance(mContext)!!.getaccessToken()
+        val token = DataBaseModel.getInstance(mContext).getaccessToken()
 
         val serverManager = ServerManager(mContext)
         serverManager.requestGetLogList(
@@ -565,7 +565,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
                     } else if ("1040" == errCode) { // 중복로그인으로 강제 로그아웃
 
                         // 로컬데이터 초기화
-                        DataBaseModel.getInstance(mContext)!!.removeAll()
+                        DataBaseModel.getInstance(mContext).removeAll()
                         callback.onErrorResponse(type, errCode)
 
                     } else {
@@ -605,7 +605,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
 
         Trace.d("changePassword")
 
-        val token = DataBaseModel.getInstance(mContext)!!.getaccessToken()
+        val token = DataBaseModel.getInstance(mContext).getaccessToken()
 
         val serverManager = ServerManager(mContext)
         serverManager.requestChangePassword(
@@ -636,7 +636,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
                     } else if ("1040" == errCode) { // 중복로그인으로 강제 로그아웃
 
                         // 로컬데이터 초기화
-                        DataBaseModel.getInstance(mContext)!!.removeAll()
+                        DataBaseModel.getInstance(mContext).removeAll()
                         callback.onErrorResponse(type, errCode)
 
                     } else {
@@ -650,7 +650,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
 
         Trace.d("withdrawal")
 
-        val token = DataBaseModel.getInstance(mContext)!!.getaccessToken()
+        val token = DataBaseModel.getInstance(mContext).getaccessToken()
 
         val serverManager = ServerManager(mContext)
         serverManager.requestWithdrawal(
@@ -676,7 +676,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
                     } else if ("1040" == errCode) { // 중복로그인으로 강제 로그아웃
 
                         // 로컬데이터 초기화
-                        DataBaseModel.getInstance(mContext)!!.removeAll()
+                        DataBaseModel.getInstance(mContext).removeAll()
                         callback.onErrorResponse(type, errCode)
 
                     } else {
@@ -727,7 +727,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
 
         Trace.d("sendLog")
 
-        val token = DataBaseModel.getInstance(mContext)!!.getaccessToken()
+        val token = DataBaseModel.getInstance(mContext).getaccessToken()
 
         val serverManager = ServerManager(mContext)
         serverManager.requestSendLog(
@@ -753,7 +753,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
                     } else if ("1040" == errCode) { // 중복로그인으로 강제 로그아웃
 
                         // 로컬데이터 초기화
-                        DataBaseModel.getInstance(mContext)!!.removeAll()
+                        DataBaseModel.getInstance(mContext).removeAll()
                         callback.onErrorResponse(type, errCode)
 
                     } else {
@@ -772,10 +772,10 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
 
         Trace.d("refreshToken")
 
-        val token = DataBaseModel.getInstance(mContext)!!.getaccessToken()
-        val refreshToken = DataBaseModel.getInstance(mContext)!!.getRefreshtoken()
-        val email = DataBaseModel.getInstance(mContext)!!.getEmail()
-        val password = DataBaseModel.getInstance(mContext)!!.getPassword()
+        val token = DataBaseModel.getInstance(mContext).getaccessToken()
+        val refreshToken = DataBaseModel.getInstance(mContext).getRefreshtoken()
+        val email = DataBaseModel.getInstance(mContext).getEmail()
+        val password = DataBaseModel.getInstance(mContext).getPassword()
 
         val serverManager = ServerManager(mContext)
         serverManager.requestRefreshToken(
@@ -797,8 +797,8 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
                         // only one of them leaves the saved pair untouched and is reported as a
                         // failure through the else branch.
                         if (newAccessToken.length > 0 && newRefreshToken.length > 0) {
-                            DataBaseModel.getInstance(mContext)!!.setAccessToken(newAccessToken)
-                            DataBaseModel.getInstance(mContext)!!.setRefreshtoken(
+                            DataBaseModel.getInstance(mContext).setAccessToken(newAccessToken)
+                            DataBaseModel.getInstance(mContext).setRefreshtoken(
                                 newRefreshToken)
 
                             // 토큰 재갱신 요청 성공시 ottemp에 저장된 type 의 api를 재실행 한다
@@ -950,7 +950,7 @@ class APIModel(internal var mContext: Context, internal var callback: ApiConstra
                     if ("1040" == errCode) { // 중복로그인으로 강제 로그아웃
 
                         // 로컬데이터 초기화
-                        DataBaseModel.getInstance(mContext)!!.removeAll()
+                        DataBaseModel.getInstance(mContext).removeAll()
                     }
                     // The refresh's own error code is passed on to the call that triggered the
                     // refresh, under that call's type.

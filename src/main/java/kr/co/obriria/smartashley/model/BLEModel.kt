@@ -377,7 +377,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
                 bleCallback?.onDeviceDisconnected(CURRENT_TYPE)
             }
         }
-        BaseApplication.mBLEConnectManager!!.setVirdiBLeListener(mVirdiBLeListener)
+        BaseApplication.mBLEConnectManager.setVirdiBLeListener(mVirdiBLeListener)
     }
 
     /**
@@ -447,7 +447,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
         if (mConnectTimeoutHandler != null)
             mConnectTimeoutHandler!!.postDelayed(mConnectTimoutRunnable, CONNECT_PERIOD.toLong())
 
-        if (!BaseApplication.mBLEConnectManager!!.connect(mac)) {
+        if (!BaseApplication.mBLEConnectManager.connect(mac)) {
             mConnectTimeoutHandler?.removeCallbacks(mConnectTimoutRunnable)
             bleCallback?.onError(CURRENT_TYPE, "999", null)
         }
@@ -464,7 +464,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
         if (mConnectTimeoutHandler != null)
             mConnectTimeoutHandler!!.removeCallbacks(mConnectTimoutRunnable)
 
-        if (BaseApplication.mBLEConnectManager!!.disconnect()) {
+        if (BaseApplication.mBLEConnectManager.disconnect()) {
             if (mDisconnectTimeoutHandler != null)
                 mDisconnectTimeoutHandler!!.postDelayed(mDisconnectTimoutRunnable, DISCONNECT_PERIOD.toLong())
         } else {
@@ -487,7 +487,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     /**
@@ -503,7 +503,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
         val data: ArrayList<VirdiBLeBuffer> = BLEProtocol.getOpenDoorProtocol(isDkey, mobileKey)
 
         printData(data)
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     /**
@@ -520,7 +520,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun enrollDKey(type: BaseValue.REQUEST_BLE_TYPE, dkey: ByteArray, id:Int) {
@@ -532,7 +532,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
 
     }
 
@@ -545,7 +545,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun deleteAllDKey(type: BaseValue.REQUEST_BLE_TYPE) {
@@ -557,7 +557,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun getTerminalConfig(type: BaseValue.REQUEST_BLE_TYPE) {
@@ -569,7 +569,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun getTerminalConfig2(type: BaseValue.REQUEST_BLE_TYPE) {
@@ -581,7 +581,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun setTerminalConfig(type: BaseValue.REQUEST_BLE_TYPE, mTerminalConfigPacket: TerminalConfigPacket) {
@@ -593,7 +593,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun getDKeyCount(type: BaseValue.REQUEST_BLE_TYPE) {
@@ -605,7 +605,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun registerDevice(type: BaseValue.REQUEST_BLE_TYPE, terminalRegister: ByteArray) {
@@ -617,7 +617,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun getTime(type: BaseValue.REQUEST_BLE_TYPE) {
@@ -629,7 +629,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun setTime(type: BaseValue.REQUEST_BLE_TYPE, mRTCConfigPacket: RTCConfigPacket) {
@@ -641,7 +641,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
 
@@ -655,7 +655,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun receiveUser(type: BaseValue.REQUEST_BLE_TYPE) {
@@ -667,7 +667,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun sendUser(type: BaseValue.REQUEST_BLE_TYPE, isLast:Boolean, userData: ByteArray) {
@@ -679,7 +679,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun getUserPassword(type: BaseValue.REQUEST_BLE_TYPE) {
@@ -691,7 +691,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun setUserPassword(type: BaseValue.REQUEST_BLE_TYPE, password: ByteArray) {
@@ -703,7 +703,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun getMasterPassword(type: BaseValue.REQUEST_BLE_TYPE) {
@@ -715,7 +715,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun setMasterPassword(type: BaseValue.REQUEST_BLE_TYPE, password: ByteArray) {
@@ -727,7 +727,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     /**
@@ -742,7 +742,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     /**
@@ -757,7 +757,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun getCount(type: BaseValue.REQUEST_BLE_TYPE) {
@@ -769,7 +769,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun getMasterCardCount(type: BaseValue.REQUEST_BLE_TYPE) {
@@ -781,7 +781,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun getUserCardCount(type: BaseValue.REQUEST_BLE_TYPE) {
@@ -793,7 +793,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun enrollMasterCard(type: BaseValue.REQUEST_BLE_TYPE, id: Int) {
@@ -805,7 +805,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun enrollMasterFinger(type: BaseValue.REQUEST_BLE_TYPE, id: Int) {
@@ -817,7 +817,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun enrollUserFinger(type: BaseValue.REQUEST_BLE_TYPE, id: Int) {
@@ -829,7 +829,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun enrollUserCard(type: BaseValue.REQUEST_BLE_TYPE, id: Int) {
@@ -841,7 +841,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun deleteMasterCard(type: BaseValue.REQUEST_BLE_TYPE, id: Int) {
@@ -853,7 +853,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun deleteMasterFinger(type: BaseValue.REQUEST_BLE_TYPE, id: Int) {
@@ -865,7 +865,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun deleteUserFinger(type: BaseValue.REQUEST_BLE_TYPE, id: Int) {
@@ -877,7 +877,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun deleteUserCard(type: BaseValue.REQUEST_BLE_TYPE, id: Int) {
@@ -889,7 +889,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun deleteAllMasterCard(type: BaseValue.REQUEST_BLE_TYPE) {
@@ -901,7 +901,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun deleteAllMasterFinger(type: BaseValue.REQUEST_BLE_TYPE) {
@@ -913,7 +913,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun deleteAllUserCard(type: BaseValue.REQUEST_BLE_TYPE) {
@@ -925,7 +925,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun getUserAuth(type: BaseValue.REQUEST_BLE_TYPE) {
@@ -937,7 +937,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun setUserAuth(type: BaseValue.REQUEST_BLE_TYPE, auth: Boolean) {
@@ -949,7 +949,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun getFingerCount(type: BaseValue.REQUEST_BLE_TYPE) {
@@ -961,7 +961,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun getFingerVersion(type: BaseValue.REQUEST_BLE_TYPE) {
@@ -973,7 +973,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun getLFDLevel(type: BaseValue.REQUEST_BLE_TYPE) {
@@ -986,7 +986,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun deleteAllUserFinger(type: BaseValue.REQUEST_BLE_TYPE) {
@@ -998,7 +998,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun deleteAllFinger(type: BaseValue.REQUEST_BLE_TYPE) {
@@ -1010,7 +1010,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun setLFDLevel(type: BaseValue.REQUEST_BLE_TYPE, level: Int) {
@@ -1022,7 +1022,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun getUserPWAuth(type: BaseValue.REQUEST_BLE_TYPE) {
@@ -1034,7 +1034,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun setUserPWAuth(type: BaseValue.REQUEST_BLE_TYPE, auth: Boolean) {
@@ -1046,7 +1046,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun enrollDKeyForDummy(type: BaseValue.REQUEST_BLE_TYPE, isMaster: Boolean, dkey: ByteArray, id: Int) {
@@ -1058,7 +1058,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun enrollCardAndDKeyForDummy(type: BaseValue.REQUEST_BLE_TYPE, isMaster: Boolean, dkey: ByteArray, id: Int) {
@@ -1070,7 +1070,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun enrollCardForDummy(type: BaseValue.REQUEST_BLE_TYPE, isMaster: Boolean, id: Int) {
@@ -1082,7 +1082,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun deleteDKeyForDummy(type: BaseValue.REQUEST_BLE_TYPE, isMaster: Boolean, dkey: ByteArray) {
@@ -1094,7 +1094,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun deleteIDForDummy(type: BaseValue.REQUEST_BLE_TYPE, isMaster: Boolean, id: Int) {
@@ -1106,7 +1106,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     fun deleteCardForDummy(type: BaseValue.REQUEST_BLE_TYPE, isMaster: Boolean) {
@@ -1118,7 +1118,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
 
         printData(data)
 
-        BaseApplication.mBLEConnectManager!!.sendData(data)
+        BaseApplication.mBLEConnectManager.sendData(data)
     }
 
     /**

@@ -394,7 +394,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
         showSingleChoicePopup(
             resources.getString(R.string.manageCard),
             items.toTypedArray(),
-            UserCardMenuClickListener(this, items.toTypedArray())!!
+            UserCardMenuClickListener(this, items.toTypedArray())
         )
     }
 
@@ -409,7 +409,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
         showSingleChoicePopup(
             resources.getString(R.string.manageFinger),
             items.toTypedArray(),
-            UserFingerMenuClickListener(this, items.toTypedArray())!!
+            UserFingerMenuClickListener(this, items.toTypedArray())
         )
     }
 
@@ -424,7 +424,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
         showSingleChoicePopup(
             resources.getString(R.string.manageFinger),
             items.toTypedArray(),
-            MasterFingerMenuClickListener(this, items.toTypedArray())!!
+            MasterFingerMenuClickListener(this, items.toTypedArray())
         )
     }
 
@@ -439,7 +439,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
         showSingleChoicePopup(
             resources.getString(R.string.manageCard),
             items.toTypedArray(),
-            MasterCardMenuClickListener(this, items.toTypedArray())!!
+            MasterCardMenuClickListener(this, items.toTypedArray())
         )
     }
 
@@ -454,7 +454,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
         showSingleChoicePopup(
             resources.getString(R.string.title_dkey),
             items.toTypedArray(),
-            DKeyMenuListener(this, items.toTypedArray())!!
+            DKeyMenuListener(this, items.toTypedArray())
         )
     }
 
@@ -489,7 +489,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
         showSingleChoicePopup(
             resources.getString(R.string.title_reset),
             items.toTypedArray(),
-            InitMenuListener(this, items.toTypedArray(), items_org)!!
+            InitMenuListener(this, items.toTypedArray(), items_org)
         )
     }
 
@@ -509,7 +509,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
         showSingleChoicePopup(
             resources.getString(R.string.title_mode),
             items.toTypedArray(),
-            ModeMenuClickListener(this, items.toTypedArray(), items_org)!!
+            ModeMenuClickListener(this, items.toTypedArray(), items_org)
         )
     }
 
@@ -708,7 +708,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
         showSingleChoicePopup(
             title + " " + getString(R.string.enrolldelete),
             items.toTypedArray(),
-            PopManageClickListener(this, title, isMaster)!!
+            PopManageClickListener(this, title, isMaster)
         )
     }
 
