@@ -94,9 +94,9 @@ public class HeaderPacket16 {
      * The short is taken unsigned, so a value with its top bit set still gives four hex digits.
      */
     public String getErrorCode() {
-        short se = byteBuffer.getShort(IDX_ERROR_CODE);
-        String tse = Long.toHexString(se & 0xFFFF);
-        return VirdiBLeDataUtil.convertHexToString(tse);
+        short code = byteBuffer.getShort(IDX_ERROR_CODE);
+        String hex = Long.toHexString(code & 0xFFFF);
+        return VirdiBLeDataUtil.convertHexToString(hex);
     }
 
     /**

@@ -78,7 +78,7 @@ class LogDataPacket {
             var bPrintUID = false
             // Type 9 chooses by event code through printUID; every other type uses three fixed
             // ranges.
-            if (BaseApplication.CURRENT_TYPE == 9) {  //장치 타입 9는 이벤트별로 판단
+            if (BaseApplication.CURRENT_TYPE == BaseApplication.DEVICE_TYPE.TYPE_DUMMY) {  //장치 타입 9는 이벤트별로 판단
                 bPrintUID = printUID(event)
             } else {                       //그 외 장치: 0x60~0x6b or 0x86~0x8b or 0xd0~0xd9
                 if (0x86 <= event && 0x8B >= event || 0x60 <= event && 0x6b >= event || 0xD0 <= event && 0xD9 >= event)
@@ -107,7 +107,7 @@ class LogDataPacket {
             var hex: String
 
             var bPrintAuthData = false
-            if (BaseApplication.CURRENT_TYPE == 9) { //장치 타입 9는 이벤트별로 판단
+            if (BaseApplication.CURRENT_TYPE == BaseApplication.DEVICE_TYPE.TYPE_DUMMY) { //장치 타입 9는 이벤트별로 판단
                 bPrintAuthData = printAuthData(event)
             } else {
                 bPrintAuthData = true
@@ -155,7 +155,7 @@ class LogDataPacket {
         byteBuffer.position(0)
         // Absolute putInt at offset 8, the UID field, written little-endian, so 0x01020304 is
         // stored as 04 03 02 01.
-        byteBuffer.putInt(8, userID)
+        byteBuffer.putInt(IDX_UID, userID)
     }
 
     //실제 인증데이터가 삽입 되어 있으면 *인증데이터 4428****으로 표시.

@@ -50,8 +50,7 @@ class TerminalConfigPacket {
     fun getBytes() : ByteArray {
         byteBuffer!!.position(0)
         // Returns the backing array itself, so later setters change the returned bytes too.
-        val buffer = byteBuffer!!.array()
-        return buffer
+        return byteBuffer!!.array()
     }
 
     fun setBytes(src : ByteArray) {
@@ -90,8 +89,8 @@ class TerminalConfigPacket {
         return byteBuffer!![IDX_BUZZER].toInt()
     }
 
-    fun setBuzzer(easyLock : Int) {
-        byteBuffer!!.put(IDX_BUZZER, easyLock.toByte())
+    fun setBuzzer(buzzer : Int) {
+        byteBuffer!!.put(IDX_BUZZER, buzzer.toByte())
     }
 
     // Formatted as "x.yy.zz"

@@ -12,7 +12,7 @@ class TerminalInfoPacket {
     companion object Companion {
         val IDX_MAC_ADDRESS = 0
         val IDX_SERIAL_NUMBER = 6
-        val IDX_SIZE_RESERVED = 26
+        val IDX_RESERVED = 26
 
         val PACKET_SIZE = 32
 
@@ -37,8 +37,7 @@ class TerminalInfoPacket {
 
     fun getBytes() : ByteArray {
         byteBuffer.position(0)
-        val buffer = byteBuffer.array()
-        return buffer
+        return byteBuffer.array()
     }
 
     fun setBytes(src : ByteArray) {
@@ -57,7 +56,6 @@ class TerminalInfoPacket {
 
     fun getMacAddress() : String {
         val buffer = ByteArray(SIZE_MAC_ADDRESS)
-        var macAddress : String
         // Relative get moves the buffer position to 6 afterwards.
         byteBuffer.position(IDX_MAC_ADDRESS)
         byteBuffer.get(buffer, 0, SIZE_MAC_ADDRESS)
@@ -70,8 +68,7 @@ class TerminalInfoPacket {
                 result.append(":")
             }
         }
-        macAddress = result.toString()
-        return macAddress
+        return result.toString()
     }
 
     fun setMacAddress(buffer : ByteArray?) {

@@ -67,12 +67,12 @@ class TerminalRegisterPacket {
         set(name) {
             if(name == null || name.toUpperCase().replace("KK", "") == null) return
             try {
-                val b = ByteArray(SIZE_NAME)
+                val blank = ByteArray(SIZE_NAME)
 
                 // Clears the whole 6-byte field first, so a shorter new name leaves no bytes of
                 // the old one.
                 byteBuffer.position(IDX_NAME)
-                byteBuffer.put(b, 0, SIZE_NAME)
+                byteBuffer.put(blank, 0, SIZE_NAME)
 
                 byteBuffer.position(IDX_NAME)
                 val data  = name.trim().toByteArray(charset("utf-8"))
@@ -93,16 +93,16 @@ class TerminalRegisterPacket {
             byteBuffer.get(data, 0, SIZE_SERVER_KEY)
 
             // Read back as hex text, two digits a byte, the form the setter takes.
-            var name = ""
+            var key = ""
             for (i in 0 until SIZE_SERVER_KEY) {
-                name += String.format("%02X", data[i])
+                key += String.format("%02X", data[i])
             }
 
-            return name
-        } set(name) {
+            return key
+        } set(key) {
         // A null or empty value leaves the stored key unchanged.
-        if (name != null && "" != name) {
-            val bytes = VirdiBLeDataUtil.hexStringToByteArrayForMac(name)
+        if (key != null && "" != key) {
+            val bytes = VirdiBLeDataUtil.hexStringToByteArrayForMac(key)
             byteBuffer.position(IDX_SERVER_KEY)
             // Whatever length the hex conversion returns is written without clearing or bounding.
             // 16 bytes exactly fills the field.
@@ -118,15 +118,15 @@ class TerminalRegisterPacket {
             byteBuffer.get(data, 0, SIZE_SIGNKEY)
 
             // Read back as hex text, two digits a byte, the form the setter takes.
-            var name = ""
+            var key = ""
             for (i in 0 until SIZE_SIGNKEY) {
-                name += String.format("%02X", data[i])
+                key += String.format("%02X", data[i])
             }
 
-            return name
-        } set(name) {
-        if (name != null && "" != name) {
-            val bytes = VirdiBLeDataUtil.hexStringToByteArrayForMac(name)
+            return key
+        } set(key) {
+        if (key != null && "" != key) {
+            val bytes = VirdiBLeDataUtil.hexStringToByteArrayForMac(key)
             byteBuffer.position(IDX_SIGNKEY)
             byteBuffer.put(bytes)
         }
