@@ -178,11 +178,11 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
      */
     private fun initScanCallbackSupport() {
         mLeScanCallback = object : BluetoothAdapter.LeScanCallback {
-            override fun onLeScan(device: BluetoothDevice, i: Int, bytes: ByteArray?) {
+            override fun onLeScan(device: BluetoothDevice, rssi: Int, scanRecord: ByteArray?) {
                 Trace.d("onLeScan")
                 // Same flow as the Lollipop callback: use the cached name or the advertised name,
                 // and ignore the device when neither exists.
-                val name = device.name ?: VirdiBLeDataUtil.parseAdertisedData(bytes).name ?: return
+                val name = device.name ?: VirdiBLeDataUtil.parseAdertisedData(scanRecord).name ?: return
 
                 if (!matching) {
                     matching = true
@@ -191,16 +191,16 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
                         if (deviceName == name) {
                             scanLeDevice(false)
 
-                            val device1 = BLEDevice()
+                            val bleDevice = BLEDevice()
 
-                            device1.mac = device.address
-                            device1.bleName = name
+                            bleDevice.mac = device.address
+                            bleDevice.bleName = name
 
                             Handler(Looper.getMainLooper()).post {
                                 if (mScanTimeoutHandler != null)
                                     mScanTimeoutHandler!!.removeCallbacks(mScanTimoutRunnable)
 
-                                bleCallback?.onComplete(CURRENT_TYPE, device1)
+                                bleCallback?.onComplete(CURRENT_TYPE, bleDevice)
                                 matching = false
                             }
                         } else {
@@ -213,15 +213,15 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
                         if (pattern.matcher(name.toUpperCase()).matches()) {
                             scanLeDevice(false)
 
-                            val device1 = BLEDevice()
+                            val bleDevice = BLEDevice()
 
-                            device1.mac = device.address
-                            device1.bleName = name
+                            bleDevice.mac = device.address
+                            bleDevice.bleName = name
 
                             Handler(Looper.getMainLooper()).post {
                                 if (mScanTimeoutHandler != null)
                                     mScanTimeoutHandler!!.removeCallbacks(mScanTimoutRunnable)
-                                bleCallback?.onComplete(CURRENT_TYPE, device1)
+                                bleCallback?.onComplete(CURRENT_TYPE, bleDevice)
                                 matching = false
                             }
                         } else
@@ -260,10 +260,10 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
                         if (deviceName == name) {
                             scanLeDevice(false)
 
-                            val device1 = BLEDevice()
+                            val bleDevice = BLEDevice()
 
-                            device1.mac = result.device.address
-                            device1.bleName = name
+                            bleDevice.mac = result.device.address
+                            bleDevice.bleName = name
 
                             // onComplete is posted to the main looper, so the callback and the
                             // timeout cancel run on the main thread even though scan results may
@@ -272,7 +272,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
                                 if (mScanTimeoutHandler != null)
                                     mScanTimeoutHandler!!.removeCallbacks(mScanTimoutRunnable)
 
-                                bleCallback?.onComplete(CURRENT_TYPE, device1)
+                                bleCallback?.onComplete(CURRENT_TYPE, bleDevice)
 
                                 matching = false
                             }
@@ -286,16 +286,16 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
                         if (pattern.matcher(name.toUpperCase()).matches()) {
                             scanLeDevice(false)
 
-                            val device1 = BLEDevice()
+                            val bleDevice = BLEDevice()
 
-                            device1.mac = result.device.address
-                            device1.bleName = name
+                            bleDevice.mac = result.device.address
+                            bleDevice.bleName = name
 
                             Handler(Looper.getMainLooper()).post {
                                 if (mScanTimeoutHandler != null)
                                     mScanTimeoutHandler!!.removeCallbacks(mScanTimoutRunnable)
 
-                                bleCallback?.onComplete(CURRENT_TYPE, device1)
+                                bleCallback?.onComplete(CURRENT_TYPE, bleDevice)
 
                                 matching = false
                             }
@@ -1127,7 +1127,7 @@ class BLEModel private constructor(context: Context, callback: BleConstract) {
     internal var mHandler: Handler = object : Handler() {
         override fun handleMessage(msg: Message) {
             val pData = msg.obj as ByteArray
-            val headerData = VirdiBLeDataUtil.getbytes(pData, 0, 16)
+            val headerData = VirdiBLeDataUtil.getbytes(pData, 0, HeaderPacket16.PACKET_SIZE)
 
             val headerPacket16 = HeaderPacket16(headerData)
             val errorCode = headerPacket16.errorCode

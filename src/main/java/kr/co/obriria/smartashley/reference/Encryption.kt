@@ -7,11 +7,11 @@ import javax.crypto.spec.SecretKeySpec
 class Encryption {
 
     fun makeSHA1(mobileRandomKey: Byte, deviceRandomKey: Byte): ByteArray {
-        val randomkey1: ByteArray
-        randomkey1 = ByteArray(2)
-        randomkey1[0] = mobileRandomKey
-        randomkey1[1] = deviceRandomKey
-        return getSha1Key(randomkey1)
+        val randomKeys: ByteArray
+        randomKeys = ByteArray(2)
+        randomKeys[0] = mobileRandomKey
+        randomKeys[1] = deviceRandomKey
+        return getSha1Key(randomKeys)
     }
 
     fun makeAES256(secretKey: ByteArray, extraData: ByteArray): ByteArray {

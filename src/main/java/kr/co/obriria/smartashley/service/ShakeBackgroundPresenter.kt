@@ -178,8 +178,8 @@ class ShakeBackgroundPresenter(internal var mContext: Context, private val servi
             }
 
             REQUEST_BLE_TYPE.TYPE_BLE_EXCHANGE_KEY -> {
-                val type = HeaderPacket16(obj as ByteArray).param3[0]
-                val sha1 = encryption.makeSHA1(mobileRandomKey[0], type)
+                val deviceRandomKey = HeaderPacket16(obj as ByteArray).param3[0]
+                val sha1 = encryption.makeSHA1(mobileRandomKey[0], deviceRandomKey)
                 if(isDkey){
                     val directKey = DataBaseModel.getInstance(mContext).getDirectKey()
                     openDoor(true, encryption.makeAES256(sha1, directKey))

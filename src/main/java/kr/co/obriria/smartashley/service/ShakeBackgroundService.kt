@@ -21,7 +21,7 @@ import kr.co.obriria.smartashley.reference.Utils
 class ShakeBackgroundService : Service(), ShakeBackgroundPresenter.BackgroundService, ShakeDetector.Listener {
 
 
-    private var notiID = 0
+    private var badgeCount = 0
     private lateinit var notificationManager: NotificationManagerCompat
 
     private lateinit var mSensorManager : SensorManager
@@ -89,7 +89,7 @@ class ShakeBackgroundService : Service(), ShakeBackgroundPresenter.BackgroundSer
         builder.priority = Notification.PRIORITY_MAX
         // Pre-increment makes the first badge number 1; the counter lives only as long as this
         // service instance.
-        builder.setNumber(++notiID)
+        builder.setNumber(++badgeCount)
         // Channels exist only from Android O; creating one with the same id again is a no-op, so
         // doing it on every call is harmless.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -99,7 +99,7 @@ class ShakeBackgroundService : Service(), ShakeBackgroundPresenter.BackgroundSer
             notificationManager.createNotificationChannel(channel)
         }
         // Id 0 is always used, so each call replaces the previous notification instead of
-        // stacking; only the badge count from notiID grows.
+        // stacking; only the badge count grows.
         notificationManager.notify(0, builder.build())
     }
 

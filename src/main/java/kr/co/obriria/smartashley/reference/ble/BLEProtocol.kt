@@ -536,13 +536,13 @@ object BLEProtocol {
         header16.start = 33
         header16.command = BaseValue.COMMAND_LOG
         header16.errorCode = "00"
-        val temp = ByteArray(4)
+        val param3 = ByteArray(4)
         // The first log request uses sub-command 0x03 and later requests use 0x01.
         if (isFirst)
-            temp[0] = 0x03
+            param3[0] = 0x03
         else
-            temp[0] = 0x01
-        header16.param3 = temp
+            param3[0] = 0x01
+        header16.param3 = param3
 
         header16.headerCheckSum = VirdiBLeDataUtil.getCheckSum(header16.bytes).toInt()
 

@@ -165,10 +165,10 @@ class SharedPreferenceManager(internal var mContext: Context) {
         return pref.getBoolean("useTouchID", false)
     }
 
-    fun setShake(hastouchid: Boolean) {
+    fun setShake(useShake: Boolean) {
         val pref = mContext.getSharedPreferences("YASUDACOMMON", Context.MODE_PRIVATE)
         val editor = pref.edit()
-        editor.putBoolean("useShake", hastouchid)
+        editor.putBoolean("useShake", useShake)
         editor.commit()
     }
 

@@ -71,12 +71,12 @@ class ServerThread(private val mContext: Context, accessToken: String?, pRequest
             // Log
             val map: Map<String, List<String>> = mHttpURLConnection.requestProperties
             var builder : StringBuilder
-            for (s in map.keys) {
+            for (name in map.keys) {
                 builder = StringBuilder()
-                for (s2 in map[s]!!) {
-                    builder.append("\"").append(s2).append("\" ")
+                for (value in map[name]!!) {
+                    builder.append("\"").append(value).append("\" ")
                 }
-                Trace.d(s + " " + builder)
+                Trace.d(name + " " + builder)
             }
 
             mNameValuePairs = nameValuePairs
@@ -188,10 +188,9 @@ class ServerThread(private val mContext: Context, accessToken: String?, pRequest
                     var bufferedReader = BufferedReader(InputStreamReader(errorStream, "UTF-8"))
 
                     var line : String? = ""
-                    val br = bufferedReader
 
                     while(run {
-                            line = br.readLine()
+                            line = bufferedReader.readLine()
                             line
                         } != null) {
                         builder.append(line + "\n")
