@@ -17,7 +17,7 @@ import kr.co.obriria.smartashley.model.BLEModel
 import kr.co.obriria.smartashley.reference.Utils
 import kr.co.obriria.smartashley.structure.LogDataPacket
 
-class LogPresenter(mContext: Context, logPresenter: LogPresenter.View) : BLEModel.BleConstract {
+class LogPresenter(mContext: Context, view: LogPresenter.View) : BLEModel.BleConstract {
     internal var mContext: Context
 
     var bleModel: BLEModel
@@ -29,7 +29,7 @@ class LogPresenter(mContext: Context, logPresenter: LogPresenter.View) : BLEMode
     init{
         this.mContext = mContext
         this.bleModel = BLEModel.getInstance(this.mContext, this)
-        this.view = logPresenter
+        this.view = view
     }
 
     interface View {
@@ -82,10 +82,7 @@ class LogPresenter(mContext: Context, logPresenter: LogPresenter.View) : BLEMode
     private fun getLog(type: BaseValue.REQUEST_BLE_TYPE, isFirst: Boolean) {
         // The BLE call runs off the calling thread. Its results come back through
         // onComplete/onError.
-        val ble_thread = Thread(Runnable { bleModel.getLog(type, isFirst) })
-
-
-        ble_thread.start()
+        Thread(Runnable { bleModel.getLog(type, isFirst) }).start()
     }
 
     private fun makeCSV(logListforCSV: ArrayList<LogDataPacket>): File? {
@@ -196,7 +193,7 @@ class LogPresenter(mContext: Context, logPresenter: LogPresenter.View) : BLEMode
     override fun onComplete(type: BaseValue.REQUEST_BLE_TYPE, obj: Any?) {
 
         val src = obj as ByteArray
-        val headerSrc = VirdiBLeDataUtil.getbytes(src, 0, 16)
+        val headerSrc = VirdiBLeDataUtil.getbytes(src, 0, HeaderPacket16.PACKET_SIZE)
         val header = HeaderPacket16(headerSrc)
         when (type) {
 
@@ -206,16 +203,16 @@ class LogPresenter(mContext: Context, logPresenter: LogPresenter.View) : BLEMode
                 // list.
                 if (header.param3!![0].toInt() == 0x01) { // next
                     try {
-                        val extraSrc = VirdiBLeDataUtil.getbytes(src, 16, header.extraDataLen)
+                        val extraSrc = VirdiBLeDataUtil.getbytes(src, HeaderPacket16.PACKET_SIZE, header.extraDataLen)
                         val list = ArrayList<LogDataPacket>()
                         if (extraSrc.size != 0) {
 
                             // Each log entry takes exactly 32 bytes. Any trailing bytes short of a
                             // full entry are dropped.
-                            val itemCount = extraSrc.size / 32
+                            val itemCount = extraSrc.size / LogDataPacket.PACKET_SIZE
                             for (i in 0 until itemCount) {
-                                val logDataForOne = ByteArray(32)
-                                System.arraycopy(extraSrc, i * 32, logDataForOne, 0, 32)
+                                val logDataForOne = ByteArray(LogDataPacket.PACKET_SIZE)
+                                System.arraycopy(extraSrc, i * LogDataPacket.PACKET_SIZE, logDataForOne, 0, LogDataPacket.PACKET_SIZE)
                                 var item: LogDataPacket?
                                 if(i ==0){
                                     item = yearBugFix(LogDataPacket(logDataForOne), null)
@@ -249,11 +246,11 @@ class LogPresenter(mContext: Context, logPresenter: LogPresenter.View) : BLEMode
                 // writes the file; any other value stops silently.
                 if (header.param3!![0].toInt() == 0x01) { // next
                     try {
-                        val extraSrc = VirdiBLeDataUtil.getbytes(src, 16, header.extraDataLen)
-                        val itemCount = extraSrc.size / 32
+                        val extraSrc = VirdiBLeDataUtil.getbytes(src, HeaderPacket16.PACKET_SIZE, header.extraDataLen)
+                        val itemCount = extraSrc.size / LogDataPacket.PACKET_SIZE
                         for (i in 0 until itemCount) {
-                            val logDataForOne = ByteArray(32)
-                            System.arraycopy(extraSrc, i * 32, logDataForOne, 0, 32)
+                            val logDataForOne = ByteArray(LogDataPacket.PACKET_SIZE)
+                            System.arraycopy(extraSrc, i * LogDataPacket.PACKET_SIZE, logDataForOne, 0, LogDataPacket.PACKET_SIZE)
                             // Unlike the on-screen list, CSV entries are stored without the year
                             // rebuild.
                             logListforCSV.add(LogDataPacket(logDataForOne))

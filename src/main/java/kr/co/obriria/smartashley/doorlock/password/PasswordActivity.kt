@@ -122,68 +122,68 @@ class PasswordActivity : BaseActivity(), PasswordPresenter.View, View.OnClickLis
      * the confirm field is only compared with the new one, not length-checked. With type null
      * nothing is checked and true is returned.
      */
-    internal fun checkValid(password : String, password2 : String, password3 : String) : Boolean {
+    internal fun checkValid(currentPassword : String, newPassword : String, newPasswordConfirm : String) : Boolean {
         when(type) {
             PasswordActivity.PASSWORD_TYPE.TYPE_USER, PasswordActivity.PASSWORD_TYPE.TYPE_MASTER -> {
-                if("" == password) {
+                if("" == currentPassword) {
                     showMessage(getString(R.string.errorPwdEmpty))
                     return false
                 }
-                else if(password.length < 4 || password.length > 16) {
+                else if(currentPassword.length < 4 || currentPassword.length > 16) {
                     showMessage(getString(R.string.errorPwdLength))
                     return false
                 }
-                else if(originPassword != password) {    // 원래 비밀번호와 다름
+                else if(originPassword != currentPassword) {    // 원래 비밀번호와 다름
                     showMessage(getString(R.string.msg_wrongPassword))
                     return false
                 }
 
-                if("" == password2) {
+                if("" == newPassword) {
                     showMessage(getString(R.string.errorPwdEmpty))
                     return false
                 }
-                else if(password2.length < 4 || password2.length > 16) {
+                else if(newPassword.length < 4 || newPassword.length > 16) {
                     showMessage(getString(R.string.errorPwdLength))
                     return false
                 }
 
-                if("" == password3) {
+                if("" == newPasswordConfirm) {
                     showMessage(getString(R.string.errorPwdEmpty))
                     return false
                 }
-                else if(password3 != password2) {
+                else if(newPasswordConfirm != newPassword) {
                     showMessage(getString(R.string.msg_wrongPassword))
                     return false
                 }
             }
             PasswordActivity.PASSWORD_TYPE.TYPE_API -> {
-                if("" == password) {
+                if("" == currentPassword) {
                     showMessage(getString(R.string.errorPwdEmpty))
                     return false
                 }
-                else if(password.length < 4 || password.length > 20) {
+                else if(currentPassword.length < 4 || currentPassword.length > 20) {
                     showMessage(getString(R.string.errorPwdLength2))
                     return false
                 }
-                else if(originPassword != password) {    // 원래 비밀번호와 다름
+                else if(originPassword != currentPassword) {    // 원래 비밀번호와 다름
                     showMessage(getString(R.string.msg_wrongPassword))
                     return false
                 }
 
-                if("" == password2) {
+                if("" == newPassword) {
                     showMessage(getString(R.string.errorPwdEmpty))
                     return false
                 }
-                else if(password2.length < 4 || password2.length > 20) {
+                else if(newPassword.length < 4 || newPassword.length > 20) {
                     showMessage(getString(R.string.errorPwdLength2))
                     return false
                 }
 
-                if("" == password3) {
+                if("" == newPasswordConfirm) {
                     showMessage(getString(R.string.errorPwdEmpty))
                     return false
                 }
-                else if(password3 != password2) {
+                else if(newPasswordConfirm != newPassword) {
                     showMessage(getString(R.string.msg_wrongPassword))
                     return false
                 }

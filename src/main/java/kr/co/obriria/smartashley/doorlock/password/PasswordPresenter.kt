@@ -114,7 +114,7 @@ class PasswordPresenter(mContext: Context, view: PasswordPresenter.View) : BLEMo
         view.hideLoading()
 
         // The first 16 bytes are the packet header; extra data follows it
-        val packet16 = VirdiBLeDataUtil.getbytes(obj as ByteArray, 0, 16)
+        val packet16 = VirdiBLeDataUtil.getbytes(obj as ByteArray, 0, HeaderPacket16.PACKET_SIZE)
         val header = HeaderPacket16(packet16)
 
         when (type) {
@@ -123,7 +123,7 @@ class PasswordPresenter(mContext: Context, view: PasswordPresenter.View) : BLEMo
                     // The password starts right after the 16-byte header and runs for extraDataLen
                     // bytes; a short or malformed reply throws here and is reported as error "102"
                     // instead of crashing the callback.
-                    val bytes = VirdiBLeDataUtil.getbytes(obj, 16, header.extraDataLen)
+                    val bytes = VirdiBLeDataUtil.getbytes(obj, HeaderPacket16.PACKET_SIZE, header.extraDataLen)
                     view.onSuccessGetPassword(String(bytes))
                 } catch (exception: Exception) {
                     onError(type, "102", null)

@@ -1,6 +1,7 @@
 package kr.co.obriria.smartashley.doorlock.settings
 
 import android.content.DialogInterface
+import android.text.InputType
 
 import kr.co.obriria.smartashley.R
 import kr.co.obriria.smartashley.common.BaseApplication
@@ -17,7 +18,7 @@ class DKeyMenuListener(val activity: SettingActivity, val cs: Array<String>) : D
         // Modes 1 and 2 act on the whole D-key at once, while mode 3 first asks for a four-digit
         // user ID; any other mode ignores every tap.
         when (BaseApplication.CURRENT_MODE) {
-            1, 2 -> {
+            BaseApplication.DEVICE_MODE.MODE_USER, BaseApplication.DEVICE_MODE.MODE_MASTER -> {
                 if (activity.getString(R.string.enroll) == s) {
 
                     activity.presenter.enrollDkey()
@@ -34,7 +35,7 @@ class DKeyMenuListener(val activity: SettingActivity, val cs: Array<String>) : D
                     di.dismiss()
                 }
             }
-            3 -> {
+            BaseApplication.DEVICE_MODE.MODE_MANAGEMENT -> {
                 if (activity.getString(R.string.enroll) == s) {
 
                     val title = activity.getString(R.string.msg_input_userid)
@@ -42,7 +43,7 @@ class DKeyMenuListener(val activity: SettingActivity, val cs: Array<String>) : D
                     val btn2 = activity.getString(R.string.cancel)
                     // The entered ID is checked and sent on by DKeyEnrollResultListener, not here.
                     activity.showInputPopup(
-                        2, "0000 ~ 9999", title,
+                        InputType.TYPE_CLASS_NUMBER, "0000 ~ 9999", title,
                         btn1, btn2, DKeyEnrollResultListener(this)
                     )
 
@@ -55,7 +56,7 @@ class DKeyMenuListener(val activity: SettingActivity, val cs: Array<String>) : D
                     // Same input popup as enroll, but DKeyDeleteResultListener also accepts an
                     // empty entry.
                     activity.showInputPopup(
-                        2,
+                        InputType.TYPE_CLASS_NUMBER,
                         "0000 ~ 9999",
                         title,
                         btn1,

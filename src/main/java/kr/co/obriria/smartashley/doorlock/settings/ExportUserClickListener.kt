@@ -26,11 +26,11 @@ internal class ExportUserClickListener(
                 val fis = FileInputStream(file)
                 val total_size = file.length()
                 // the file is read as consecutive 64-byte user records
-                val mod = (total_size / 64).toInt()
-                val result = Array(mod) { ByteArray(64) }
+                val recordCount = (total_size / 64).toInt()
+                val result = Array(recordCount) { ByteArray(64) }
                 val buff = ByteArray(64)
 
-                for (i in 0 until mod) {
+                for (i in 0 until recordCount) {
                     // The return value of read is not checked, so a short read leaves part of the
                     // previous record in buff.
                     fis.read(buff)

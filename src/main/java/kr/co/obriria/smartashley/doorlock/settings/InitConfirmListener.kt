@@ -13,7 +13,7 @@ class InitConfirmListener(private val listener: InitMenuListener, private val ne
     override fun onClick(di: DialogInterface, i: Int) {
 
         // Type 9 goes through the ForDummy presenter calls; every other type uses initDevice.
-        if(BaseApplication.CURRENT_TYPE == 9) {
+        if(BaseApplication.CURRENT_TYPE == BaseApplication.DEVICE_TYPE.TYPE_DUMMY) {
             // newMode is matched against originArr by text, so indexes 0 to 3 map to USER, MASTER,
             // LOG and ALL. A label matching none of these does nothing.
             when (newMode) {

@@ -1,6 +1,7 @@
 package kr.co.obriria.smartashley.doorlock.settings
 
 import android.content.DialogInterface
+import android.text.InputType
 
 import kr.co.obriria.smartashley.R
 import kr.co.obriria.smartashley.common.BaseActivity
@@ -19,7 +20,7 @@ class ManageDeleteListener(private val listener: PopManageClickListener) : Dialo
                 val btn1 = listener.activity.getString(R.string.confirm)
                 val btn2 = listener.activity.getString(R.string.cancel)
                 listener.activity.showInputPopup(
-                    2, "0000 ~ 9999", title,
+                    InputType.TYPE_CLASS_NUMBER, "0000 ~ 9999", title,
                     btn1, btn2, object : BaseActivity.OnResult {
                         // A false result means the popup was cancelled.
                         override fun onResult(result: Boolean, userID: String) {

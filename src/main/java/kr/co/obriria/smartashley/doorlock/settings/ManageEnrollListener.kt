@@ -1,6 +1,7 @@
 package kr.co.obriria.smartashley.doorlock.settings
 
 import android.content.DialogInterface
+import android.text.InputType
 
 import kr.co.obriria.smartashley.R
 import kr.co.obriria.smartashley.common.BaseActivity
@@ -21,7 +22,7 @@ class ManageEnrollListener(private val listener: PopManageClickListener) : Dialo
                 val btn1 = listener.activity.getString(R.string.confirm)
                 val btn2 = listener.activity.getString(R.string.cancel)
                 listener.activity.showInputPopup(
-                    2, "0000 ~ 9999", title,
+                    InputType.TYPE_CLASS_NUMBER, "0000 ~ 9999", title,
                     btn1, btn2, object : BaseActivity.OnResult {
                         override fun onResult(result: Boolean, userID: String) {
                             // A false result means the popup was cancelled, so nothing is shown.
@@ -52,7 +53,7 @@ class ManageEnrollListener(private val listener: PopManageClickListener) : Dialo
                 val btn1 = listener.activity.getString(R.string.confirm)
                 val btn2 = listener.activity.getString(R.string.cancel)
                 listener.activity.showInputPopup(
-                    2, "0000 ~ 9999", title,
+                    InputType.TYPE_CLASS_NUMBER, "0000 ~ 9999", title,
                     btn1, btn2, object : BaseActivity.OnResult {
                         override fun onResult(result: Boolean, userID: String) {
                             if (result) {
@@ -78,7 +79,7 @@ class ManageEnrollListener(private val listener: PopManageClickListener) : Dialo
                 val btn1 = listener.activity.getString(R.string.confirm)
                 val btn2 = listener.activity.getString(R.string.cancel)
                 listener.activity.showInputPopup(
-                    2, "0000 ~ 9999", title,
+                    InputType.TYPE_CLASS_NUMBER, "0000 ~ 9999", title,
                     btn1, btn2, object : BaseActivity.OnResult {
                         override fun onResult(result: Boolean, userID: String) {
                             if (result) {

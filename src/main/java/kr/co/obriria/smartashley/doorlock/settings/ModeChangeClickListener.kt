@@ -11,7 +11,7 @@ import kr.co.obriria.smartashley.reference.ble.BLEProtocol
 class ModeChangeClickListener(listener : ModeMenuClickListener , selectedMode: String) : DialogInterface.OnClickListener{
     private var listener = listener
     private var newMode = selectedMode
-    override fun onClick(p0: DialogInterface?, p1: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
         // Positions 0, 1, 2 must list user, master and management modes in that order; a label
         // matching none sends nothing.
         when(newMode){

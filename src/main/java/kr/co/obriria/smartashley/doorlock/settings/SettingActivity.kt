@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
+import android.text.InputType
 import android.view.View
 import android.widget.Button
 import android.widget.CompoundButton
@@ -137,7 +138,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
         // Type 9 hides the older rows (autolock, buzzer, mode, LFD, password auth, finger, card,
         // dkey counts) and keeps the master and user manage rows; every other type hides those
         // four manage rows and builds the layout from mode and auth below.
-        if(CURRENT_TYPE == 9){
+        if(CURRENT_TYPE == BaseApplication.DEVICE_TYPE.TYPE_DUMMY){
             var rlAutoLock: RelativeLayout = findViewById(R.id.rlAutolock)
             var rlBuzzer: RelativeLayout = findViewById(R.id.rlBuzzer)
             var rlMode: RelativeLayout = findViewById(R.id.rlMode)
@@ -177,7 +178,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
             // offers the enroll and delete menu, so the button text and icon are switched to
             // match. Mode 2 with auth 2 shows master cards only.
             when (CURRENT_MODE) {
-                1 -> {
+                BaseApplication.DEVICE_MODE.MODE_USER -> {
                     var rlMode: RelativeLayout = findViewById(R.id.rlMode)
                     rlMode.visibility = View.VISIBLE
                     var rlUserAuth: RelativeLayout = findViewById(R.id.rlUserAuth)
@@ -200,9 +201,9 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
                     rlLog.visibility = View.VISIBLE
                 }
 
-                2 -> {
+                BaseApplication.DEVICE_MODE.MODE_MASTER -> {
                     when (CURRENT_AUTH) {
-                        1 -> {
+                        BaseApplication.USER_AUTH.AUTH_USER -> {
                             var rlMode: RelativeLayout = findViewById(R.id.rlMode)
                             rlMode.visibility = View.GONE
                             var rlUserAuth: RelativeLayout = findViewById(R.id.rlUserAuth)
@@ -224,7 +225,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
                             var rlLog: RelativeLayout = findViewById(R.id.rlLog)
                             rlLog.visibility = View.VISIBLE
                         }
-                        2 -> {
+                        BaseApplication.USER_AUTH.AUTH_MASTER -> {
                             var rlMode: RelativeLayout = findViewById(R.id.rlMode)
                             rlMode.visibility = View.VISIBLE
                             var rlUserAuth: RelativeLayout = findViewById(R.id.rlUserAuth)
@@ -244,7 +245,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
                     }
                 }
 
-                3 -> {
+                BaseApplication.DEVICE_MODE.MODE_MANAGEMENT -> {
                     var rlMode: RelativeLayout = findViewById(R.id.rlMode)
                     rlMode.visibility = View.VISIBLE
                     var rlUserAuth: RelativeLayout = findViewById(R.id.rlUserAuth)
@@ -271,7 +272,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
             // Type 0 has no finger features, so the finger, finger version, LFD and password-auth
             // rows are hidden. Type 1 shows them by mode, using the same user, master and both
             // split as the card rows.
-            if(CURRENT_TYPE == 0){
+            if(CURRENT_TYPE == BaseApplication.DEVICE_TYPE.TYPE_KEYPAD){
                 var llMasterFinger: LinearLayout = findViewById(R.id.llMasterFinger)
                 llMasterFinger.visibility = View.GONE
                 var llUserFinger: LinearLayout = findViewById(R.id.llUserFinger)
@@ -282,9 +283,9 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
                 rlLFD.visibility = View.GONE
                 var rlUserPWAuth : RelativeLayout = findViewById(R.id.rlUserPWAuth)
                 rlUserPWAuth.visibility = View.GONE
-            }else if(CURRENT_TYPE == 1) {
+            }else if(CURRENT_TYPE == BaseApplication.DEVICE_TYPE.TYPE_FINGERPRINT) {
                 when (CURRENT_MODE) {
-                    1 ->{
+                    BaseApplication.DEVICE_MODE.MODE_USER ->{
                         var rlLFD: RelativeLayout = findViewById(R.id.rlLFD)
                         rlLFD.visibility = View.VISIBLE
                         var llMasterFinger: LinearLayout = findViewById(R.id.llMasterFinger)
@@ -297,9 +298,9 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
                         var ivEditUserFingerIcon : ImageView = findViewById(R.id.ivEditUserFingerIcon)
                         ivEditUserFingerIcon.visibility = View.VISIBLE
                     }
-                    2 ->{
+                    BaseApplication.DEVICE_MODE.MODE_MASTER ->{
                         when (CURRENT_AUTH) {
-                            2 -> {
+                            BaseApplication.USER_AUTH.AUTH_MASTER -> {
                                 var rlLFD: RelativeLayout = findViewById(R.id.rlLFD)
                                 rlLFD.visibility = View.VISIBLE
                                 var llMasterFinger: LinearLayout = findViewById(R.id.llMasterFinger)
@@ -307,7 +308,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
                                 var llUserFinger: LinearLayout = findViewById(R.id.llUserFinger)
                                 llUserFinger.visibility = View.GONE
                             }
-                            1 -> {
+                            BaseApplication.USER_AUTH.AUTH_USER -> {
                                 var rlLFD: RelativeLayout = findViewById(R.id.rlLFD)
                                 rlLFD.visibility = View.GONE
                                 var llMasterFinger: LinearLayout = findViewById(R.id.llMasterFinger)
@@ -322,7 +323,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
                             }
                         }
                     }
-                    3 ->{
+                    BaseApplication.DEVICE_MODE.MODE_MANAGEMENT ->{
                         var rlLFD: RelativeLayout = findViewById(R.id.rlLFD)
                         rlLFD.visibility = View.VISIBLE
                         var llMasterFinger: LinearLayout = findViewById(R.id.llMasterFinger)
@@ -361,7 +362,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
 
     // Sets the time when the stored time is more than a minute off
     private fun autoTimeSync(){
-        if(CURRENT_TYPE == 9){
+        if(CURRENT_TYPE == BaseApplication.DEVICE_TYPE.TYPE_DUMMY){
             val curTime = System.currentTimeMillis()
             val diff = curTime - BaseApplication.timeMilli
             if(diff > 1000 * 60 || diff < - (1000 * 60))
@@ -471,14 +472,14 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
         // items_org entries matchable. In mode 1 the list becomes log, all data, cancel; in mode 2
         // with auth 1 it becomes user data, log, cancel.
         when (CURRENT_MODE) {
-            1 -> {
+            BaseApplication.DEVICE_MODE.MODE_USER -> {
                 items.remove(items_org[0])
                 items.remove(items_org[1])
             }
 
-            2 -> {
+            BaseApplication.DEVICE_MODE.MODE_MASTER -> {
                 when (CURRENT_AUTH) {
-                    1 -> {
+                    BaseApplication.USER_AUTH.AUTH_USER -> {
                         items.remove(items_org[1])
                         items.remove(items_org[3])
                     }
@@ -514,14 +515,14 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
     }
 
     private fun popPasswordMenu() {
-        if(CURRENT_TYPE == 9){
+        if(CURRENT_TYPE == BaseApplication.DEVICE_TYPE.TYPE_DUMMY){
             val intent = Intent(this, PasswordActivity::class.java)
             intent.putExtra("type", PasswordActivity.PASSWORD_TYPE.TYPE_MASTER)
             startActivity(intent)
         }else{
             // Mode 1, and mode 2 with auth 1, go straight to the user password; type 9 always
             // edits the master password; otherwise the user picks one.
-            if (CURRENT_MODE == 1 || (CURRENT_MODE == 2 && CURRENT_AUTH == 1)) {
+            if (CURRENT_MODE == BaseApplication.DEVICE_MODE.MODE_USER || (CURRENT_MODE == BaseApplication.DEVICE_MODE.MODE_MASTER && CURRENT_AUTH == BaseApplication.USER_AUTH.AUTH_USER)) {
                 val intent = Intent(this, PasswordActivity::class.java)
                 intent.putExtra("type", PasswordActivity.PASSWORD_TYPE.TYPE_USER)
                 startActivity(intent)
@@ -622,7 +623,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
         val btnOkText = getString(R.string.confirm);
         val btnCancelText = getString(R.string.cancel);
 
-        showInputPopup(1, title, hint, btnOkText, btnCancelText, object : BaseActivity.OnResult{
+        showInputPopup(InputType.TYPE_CLASS_TEXT, title, hint, btnOkText, btnCancelText, object : BaseActivity.OnResult{
             override fun onResult(result: Boolean, value: String) {
                 if(result){
                     // An empty name shows the prompt again. An existing file is refused rather
@@ -755,7 +756,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
             R.id.btnEditUserCard -> {
                 // Modes 1 and 2 offer only delete all, after a confirmation; mode 3 opens the full
                 // card menu. Other modes do nothing.
-                if (CURRENT_MODE == 1 || CURRENT_MODE == 2) {
+                if (CURRENT_MODE == BaseApplication.DEVICE_MODE.MODE_USER || CURRENT_MODE == BaseApplication.DEVICE_MODE.MODE_MASTER) {
                     val message = getString(R.string.msg_delete_all_usercard)
                     val btnOkText = getString(R.string.confirm)
                     val listener = object : DialogInterface.OnClickListener {
@@ -768,14 +769,14 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
                     showMessage(
                         message, btnOkText, listener, btnCancelText, null
                     )
-                } else if (CURRENT_MODE == 3)
+                } else if (CURRENT_MODE == BaseApplication.DEVICE_MODE.MODE_MANAGEMENT)
                     popUserCardMenu()
             }
             R.id.btnEditUserFinger -> {
                 // Mode 1 calls deleteAllFinger and mode 2 calls deleteAllUserFinger on the
                 // presenter, so the two confirmations lead to different requests.
                 when (CURRENT_MODE) {
-                    1 -> {
+                    BaseApplication.DEVICE_MODE.MODE_USER -> {
                         val message = getString(R.string.msg_delete_all_userfinger)
                         val btnOkText = getString(R.string.confirm)
                         val listener = object : DialogInterface.OnClickListener {
@@ -789,7 +790,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
                             message, btnOkText, listener, btnCancelText, null
                         )
                     }
-                    2 -> {
+                    BaseApplication.DEVICE_MODE.MODE_MASTER -> {
                         val message = getString(R.string.msg_delete_all_userfinger)
                         val btnOkText = getString(R.string.confirm)
                         val listener = object : DialogInterface.OnClickListener {
@@ -803,7 +804,7 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
                             message, btnOkText, listener, btnCancelText, null
                         )
                     }
-                    3 -> {
+                    BaseApplication.DEVICE_MODE.MODE_MANAGEMENT -> {
                         popUserFingerMenu()
                     }
                 }
@@ -878,17 +879,17 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
         runOnUiThread(object : Runnable {
             override fun run() {
                 when (CURRENT_MODE) {
-                    1 -> {
+                    BaseApplication.DEVICE_MODE.MODE_USER -> {
                         val btnChangeMode: Button = findViewById(R.id.btnChangeMode)
                         btnChangeMode.text = getString(R.string.userMode) + " >"
                     }
 
-                    2 -> {
+                    BaseApplication.DEVICE_MODE.MODE_MASTER -> {
                         val btnChangeMode: Button = findViewById(R.id.btnChangeMode)
                         btnChangeMode.text = getString(R.string.masterMode) + " >"
                     }
 
-                    3 -> {
+                    BaseApplication.DEVICE_MODE.MODE_MANAGEMENT -> {
                         val btnChangeMode: Button = findViewById(R.id.btnChangeMode)
                         btnChangeMode.text = getString(R.string.managementMode) + " >"
                     }
@@ -982,13 +983,13 @@ class SettingActivity : BaseActivity(), View.OnClickListener,
                 // text. For example, 3 masters shows as the admin label, then " 3", then the
                 // person-count suffix.
                 if (CURRENT_REGISTEREDMASTERCOUNT != -1) {
-                    val masterCount: TextView = findViewById(R.id.tvMasterManage)
-                    masterCount.text = getString(R.string.admin) + " " + CURRENT_REGISTEREDMASTERCOUNT + getString(R.string.person_count)
+                    val tvMasterManage: TextView = findViewById(R.id.tvMasterManage)
+                    tvMasterManage.text = getString(R.string.admin) + " " + CURRENT_REGISTEREDMASTERCOUNT + getString(R.string.person_count)
                 }
 
                 if (CURRENT_REGISTEREDUSERCOUNT != -1) {
-                    val userCount: TextView = findViewById(R.id.tvUserManage)
-                    userCount.text = getString(R.string.user) + " " + CURRENT_REGISTEREDUSERCOUNT + getString(R.string.person_count)
+                    val tvUserManage: TextView = findViewById(R.id.tvUserManage)
+                    tvUserManage.text = getString(R.string.user) + " " + CURRENT_REGISTEREDUSERCOUNT + getString(R.string.person_count)
                 }
 
                 if (CURRENT_REGISTEREDMASTERFINGER != -1) {

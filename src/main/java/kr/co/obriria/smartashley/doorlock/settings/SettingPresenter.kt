@@ -38,9 +38,9 @@ class SettingPresenter(internal var mContext: Context, view: View) : BLEModel.Bl
 
         fun showMessage(message: String)
 
-        fun showMessage(message: String, dkeyListener: DialogInterface.OnClickListener?)
+        fun showMessage(message: String, listener: DialogInterface.OnClickListener?)
 
-        fun showMessage(message: String, positiveButton: String, dkeyListener: DialogInterface.OnClickListener?)
+        fun showMessage(message: String, positiveButton: String, listener: DialogInterface.OnClickListener?)
 
         fun showLoading()
 
@@ -472,7 +472,7 @@ class SettingPresenter(internal var mContext: Context, view: View) : BLEModel.Bl
             }
             else -> view.hideLoading()
         }
-        val packet = HeaderPacket16(VirdiBLeDataUtil.getbytes(obj as ByteArray, 0, 16))
+        val packet = HeaderPacket16(VirdiBLeDataUtil.getbytes(obj as ByteArray, 0, HeaderPacket16.PACKET_SIZE))
         when (type) {
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_GET_FINGER_COUNT -> {
                 view.onSuccessEditFinger(packet.param1, packet.param2)
@@ -571,7 +571,7 @@ class SettingPresenter(internal var mContext: Context, view: View) : BLEModel.Bl
                 }
             }
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_GET_TIME -> try {
-                val timeData = VirdiBLeDataUtil.getbytes(obj, 16, packet.extraDataLen)
+                val timeData = VirdiBLeDataUtil.getbytes(obj, HeaderPacket16.PACKET_SIZE, packet.extraDataLen)
                 val rtcConfigPacket = RTCConfigPacket(timeData)
                 val time = Utils.getTimeString(rtcConfigPacket)
                 BaseApplication.time = time
@@ -586,15 +586,15 @@ class SettingPresenter(internal var mContext: Context, view: View) : BLEModel.Bl
                 val serverRandomKey = packet.param3[0]
                 val enc = Encryption()
                 val token = enc.makeSHA1(mobileRandomKey[0], serverRandomKey)
-                val temp = enc.makeAES256(token, DataBaseModel.getInstance(mContext).getDirectKey())
+                val dkey = enc.makeAES256(token, DataBaseModel.getInstance(mContext).getDirectKey())
                 when (currentDkeyType) {
-                    SettingPresenter.TYPE_KEY.ENROLL_DKEY -> enrollDKey(temp)
-                    SettingPresenter.TYPE_KEY.ENROLL_DKEY_WITH_ID -> enrollDKey(temp, id)
-                    SettingPresenter.TYPE_KEY.DELETE_DKEY -> deleteDKey(temp)
-                    SettingPresenter.TYPE_KEY.DELETE_DKEY_WITH_ID -> deleteDKey(temp, id)
-                    SettingPresenter.TYPE_KEY.ENROLL_DKEY_WITH_ID_FOR_DUMMY -> enrollDKeyForDummy(currentPermission, temp, id)
-                    SettingPresenter.TYPE_KEY.DELETE_DKEY_FOR_DUMMY -> deleteDKeyForDummy(currentPermission, temp)
-                    SettingPresenter.TYPE_KEY.ENROLL_CARD_AND_DKEY_WITH_ID_FOR_DUMMY -> enrollCardAndDKeyForDummy(currentPermission, temp, id)
+                    SettingPresenter.TYPE_KEY.ENROLL_DKEY -> enrollDKey(dkey)
+                    SettingPresenter.TYPE_KEY.ENROLL_DKEY_WITH_ID -> enrollDKey(dkey, id)
+                    SettingPresenter.TYPE_KEY.DELETE_DKEY -> deleteDKey(dkey)
+                    SettingPresenter.TYPE_KEY.DELETE_DKEY_WITH_ID -> deleteDKey(dkey, id)
+                    SettingPresenter.TYPE_KEY.ENROLL_DKEY_WITH_ID_FOR_DUMMY -> enrollDKeyForDummy(currentPermission, dkey, id)
+                    SettingPresenter.TYPE_KEY.DELETE_DKEY_FOR_DUMMY -> deleteDKeyForDummy(currentPermission, dkey)
+                    SettingPresenter.TYPE_KEY.ENROLL_CARD_AND_DKEY_WITH_ID_FOR_DUMMY -> enrollCardAndDKeyForDummy(currentPermission, dkey, id)
                     else -> {
                     }
                 }
@@ -627,7 +627,7 @@ class SettingPresenter(internal var mContext: Context, view: View) : BLEModel.Bl
             }
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_RECEIVE_USER_FOR_DUMMUY -> if (packet.param1 == 0x01) {
                 if (packet.param3Int == 0x01) {
-                    val userData = VirdiBLeDataUtil.getbytes(obj, 16, packet.extraDataLen)
+                    val userData = VirdiBLeDataUtil.getbytes(obj, HeaderPacket16.PACKET_SIZE, packet.extraDataLen)
                     view.onReceiveUser(currentFilePath, userData)
                     receiveUser()
                 } else if (packet.param3Int == 0x02) {
@@ -688,7 +688,7 @@ class SettingPresenter(internal var mContext: Context, view: View) : BLEModel.Bl
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_DELETE_MASTER_CARD_WITH_ID, BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_DELETE_USER_CARD_WITH_ID, BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_DELETE_DKEY_WITH_ID, BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_DELETE_MASTER_FINGER_WITH_ID, BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_DELETE_USER_FINGER_WITH_ID -> view.showMessage(mContext.getString(R.string.error_notRegist_id))
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_DELETE_DKEY -> view.showMessage(mContext.getString(R.string.error_cardDelete))
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_REGISTER_DKEY_FOR_DUMMY, BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_DELETE_ID_FOR_DUMMY, BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_DELETE_DKEY_FOR_DUMMY, BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_REGISTER_CARD_FOR_DUMMY, BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_REGISTER_CARD_AND_DKEY_FOR_DUMMY, BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_DELETE_CARD_FOR_DUMMY -> {
-                val errorPacket = HeaderPacket16(VirdiBLeDataUtil.getbytes(obj as ByteArray, 0, 16))
+                val errorPacket = HeaderPacket16(VirdiBLeDataUtil.getbytes(obj as ByteArray, 0, HeaderPacket16.PACKET_SIZE))
                 when (errorPacket.param3Int) {
                     0x01 -> errorCode = mContext.getString(R.string.error_notRegist_id)
                     0x02 -> errorCode = mContext.getString(R.string.error_notRegist_card)
@@ -700,7 +700,7 @@ class SettingPresenter(internal var mContext: Context, view: View) : BLEModel.Bl
                 view.showMessage(errorCode)
             }
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_RECEIVE_USER_FOR_DUMMUY, BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_SEND_USER_FOR_DUMMUY -> {
-                val errorPacket = HeaderPacket16(VirdiBLeDataUtil.getbytes(obj as ByteArray, 0, 16))
+                val errorPacket = HeaderPacket16(VirdiBLeDataUtil.getbytes(obj as ByteArray, 0, HeaderPacket16.PACKET_SIZE))
 
                 if (errorPacket.param3Int == 0x01) {
                     errorCode = mContext.getString(R.string.errorcode2050)
