@@ -51,21 +51,21 @@ class ForgetPasswordActivity : BaseActivity(), View.OnClickListener, ForgetPassw
         var etEmail = findViewById<EditText>(kr.co.obriria.smartashley.R.id.etEmail)
         // Trims every character up to and including space, control characters as well, so input of
         // only whitespace counts as empty.
-        val et_id = etEmail.text.toString().trim { it <= ' ' }
+        val email = etEmail.text.toString().trim { it <= ' ' }
 
         // An empty address and a malformed one show different messages; the presenter only ever
         // receives an address that passed both checks.
-        if ("" == et_id) {
+        if ("" == email) {
             val errorMsg = getString(kr.co.obriria.smartashley.R.string.msg_input_email)
             showMessage(errorMsg)
             return
-        } else if (!Utils.isEmail(et_id)) {
+        } else if (!Utils.isEmail(email)) {
             val errorMsg = getString(kr.co.obriria.smartashley.R.string.errorcode1000)
             showMessage(errorMsg)
             return
         }
 
-        presenter.send(et_id)
+        presenter.send(email)
     }
 
     override fun onClick(view: View) {

@@ -37,10 +37,9 @@ class ForgetPasswordPresenter(mContext: Context, view: View) : APIModel.ApiConst
     fun send(email: String) {
         this.view.showLoading()
 
-        val thread = Thread {
+        Thread {
             apiModel.findPassword(REQUEST_API_TYPE.TYPE_API_FIND_PASSWORD, email)
-        }
-        thread.start()
+        }.start()
     }
 
     /**

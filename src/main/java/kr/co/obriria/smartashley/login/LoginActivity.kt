@@ -103,32 +103,32 @@ class LoginActivity : BaseActivity(), LoginPresenter.View, View.OnClickListener 
 
     internal fun login(isForce: Boolean) {
         var etEmail = findViewById<EditText>(kr.co.obriria.smartashley.R.id.etEmail)
-        val et_id = etEmail.text.toString().trim { it <= ' ' }
+        val email = etEmail.text.toString().trim { it <= ' ' }
 
-        if ("" == et_id) {
+        if ("" == email) {
             val errorMsg = getString(kr.co.obriria.smartashley.R.string.msg_input_email)
             Utils.showPopup(this, errorMsg)
             return
-        } else if (!Utils.isEmail(et_id)) {
+        } else if (!Utils.isEmail(email)) {
             val errorMsg = getString(kr.co.obriria.smartashley.R.string.errorcode1000)
             Utils.showPopup(this, errorMsg)
             return
         }
 
         var editText = findViewById<EditText>(kr.co.obriria.smartashley.R.id.etPassword)
-        val et_password = editText.text.toString().trim { it <= ' ' }
+        val password = editText.text.toString().trim { it <= ' ' }
 
-        if ("" == et_password) {
+        if ("" == password) {
             val errorMsg = getString(kr.co.obriria.smartashley.R.string.errorPwdEmpty)
             Utils.showPopup(this, errorMsg)
             return
-        } else if (et_password.length < 4 || et_password.length > 20) {
+        } else if (password.length < 4 || password.length > 20) {
             val errorMsg = getString(kr.co.obriria.smartashley.R.string.errorPwdLength2)
             Utils.showPopup(this, errorMsg)
             return
         }
 
-        presenter.login(et_id, et_password, isForce)
+        presenter.login(email, password, isForce)
     }
 
     /**
