@@ -57,20 +57,20 @@ class DrawerListAdapter(private val items: ArrayList<String>) : BaseAdapter() {
         } else {
             holder = convertView.tag as ViewHolder
         }
-        val str = items[position]
+        val label = items[position]
         // StateListDrawable uses the first state set that matches, so the empty default set is
         // added last. If it came earlier it would match every state and hide the pressed and
         // focused icons.
         val drawable = StateListDrawable()
-        if (str == viewGroup.context.getString(R.string.doorlockSettings)) {
+        if (label == viewGroup.context.getString(R.string.doorlockSettings)) {
             drawable.addState(intArrayOf(android.R.attr.state_pressed), viewGroup.context.resources.getDrawable(R.drawable.icon_1_click))
             drawable.addState(intArrayOf(android.R.attr.state_focused), viewGroup.context.resources.getDrawable(R.drawable.icon_1_click))
             drawable.addState(intArrayOf(), viewGroup.context.resources.getDrawable(R.drawable.icon_1))
-        } else if (str == viewGroup.context.getString(R.string.appsetting)) {
+        } else if (label == viewGroup.context.getString(R.string.appsetting)) {
             drawable.addState(intArrayOf(android.R.attr.state_pressed), viewGroup.context.resources.getDrawable(R.drawable.icon_3_click))
             drawable.addState(intArrayOf(android.R.attr.state_focused), viewGroup.context.resources.getDrawable(R.drawable.icon_3_click))
             drawable.addState(intArrayOf(), viewGroup.context.resources.getDrawable(R.drawable.icon_3))
-        } else if (str == viewGroup.context.getString(R.string.appinfo)) {
+        } else if (label == viewGroup.context.getString(R.string.appinfo)) {
             drawable.addState(intArrayOf(android.R.attr.state_pressed), viewGroup.context.resources.getDrawable(R.drawable.icon_2_click))
             drawable.addState(intArrayOf(android.R.attr.state_focused), viewGroup.context.resources.getDrawable(R.drawable.icon_2_click))
             drawable.addState(intArrayOf(), viewGroup.context.resources.getDrawable(R.drawable.icon_2))
@@ -83,12 +83,12 @@ class DrawerListAdapter(private val items: ArrayList<String>) : BaseAdapter() {
             holder.icon!!.setImageDrawable(drawable)
         }
         // The sign-out row shows the stored account email on a second line under the label.
-        if (viewGroup.context.getString(R.string.signOut) == str) {
+        if (viewGroup.context.getString(R.string.signOut) == label) {
             if (holder.textView != null) {
-                holder.textView!!.text = str + "\n" + DataBaseModel.getInstance(viewGroup.context).getEmail()
+                holder.textView!!.text = label + "\n" + DataBaseModel.getInstance(viewGroup.context).getEmail()
             }
         } else if (holder.textView != null) {
-            holder.textView!!.text = str
+            holder.textView!!.text = label
         }
         if (holder.textView != null) {
             // Pressed and focused text is blue, otherwise white. As with the icon, the empty state

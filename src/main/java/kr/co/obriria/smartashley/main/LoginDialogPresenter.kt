@@ -210,18 +210,18 @@ class LoginDialogPresenter(mContext: Context, view: View) : BLEModel.BleConstrac
         }
     }
 
-    override fun onComplete(type: BaseValue.REQUEST_BLE_TYPE, byteArray: Any?) {
+    override fun onComplete(type: BaseValue.REQUEST_BLE_TYPE, obj: Any?) {
         Trace.d("onComplete $type")
         when (type) {
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_SCAN_DEVICE -> {
-                val device = byteArray as BLEDevice?
+                val device = obj as BLEDevice?
                 if (device != null) view.onFoundDevice(device)
             }
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_CONNECT_DEVICE -> logonDevice()
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_LOGON -> {
-                val temp = byteArray as ByteArray
-                val header = HeaderPacket16(VirdiBLeDataUtil.getbytes(temp, 0, 16))
-                if (REQUESTCODE == 1 && header.param2 == 2 && header.param3[0] == 0x01.toByte()) {
+                val temp = obj as ByteArray
+                val header = HeaderPacket16(VirdiBLeDataUtil.getbytes(temp, 0, HeaderPacket16.PACKET_SIZE))
+                if (REQUESTCODE == LoginDialog.REQUESTCODE_REGIST_DEVICE && header.param2 == BaseApplication.DEVICE_MODE.MODE_MASTER && header.param3[0] == BaseApplication.USER_AUTH.AUTH_USER.toByte()) {
                     view.showErrorMessage("14", DialogInterface.OnClickListener { _, _ ->
                         disconnectDevice()
                         view.finish()
@@ -233,7 +233,7 @@ class LoginDialogPresenter(mContext: Context, view: View) : BLEModel.BleConstrac
                 BaseApplication.CURRENT_MODE = header.param2
 
                 try {
-                    val terminalInfoPacket = TerminalInfoPacket(VirdiBLeDataUtil.getbytes(temp, 16, header.extraDataLen))
+                    val terminalInfoPacket = TerminalInfoPacket(VirdiBLeDataUtil.getbytes(temp, HeaderPacket16.PACKET_SIZE, header.extraDataLen))
                     BaseApplication.CURRENT_TERMINALINFOPACKET = terminalInfoPacket
                     getTerminalConfig()
                 } catch (e:Exception) {
@@ -241,25 +241,25 @@ class LoginDialogPresenter(mContext: Context, view: View) : BLEModel.BleConstrac
                 }
             }
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_GET_TERMINAL_CONFIG -> {
-                val temp = byteArray as ByteArray
-                val header = HeaderPacket16(VirdiBLeDataUtil.getbytes(temp, 0, 16))
+                val temp = obj as ByteArray
+                val header = HeaderPacket16(VirdiBLeDataUtil.getbytes(temp, 0, HeaderPacket16.PACKET_SIZE))
 
                 try {
-                    val terminalConfigPacket = TerminalConfigPacket(VirdiBLeDataUtil.getbytes(temp, 16, header.extraDataLen))
+                    val terminalConfigPacket = TerminalConfigPacket(VirdiBLeDataUtil.getbytes(temp, HeaderPacket16.PACKET_SIZE, header.extraDataLen))
                     BaseApplication.CURRENT_TERMINALCONFIGPACKET = terminalConfigPacket
 
-                    if (BaseApplication.CURRENT_TYPE == 9) getTerminalConfig2()
+                    if (BaseApplication.CURRENT_TYPE == BaseApplication.DEVICE_TYPE.TYPE_DUMMY) getTerminalConfig2()
                     else getTime()
                 } catch (e:Exception) {
                     onError(type, "102", null)
                 }
             }
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_GET_TERMINAL_CONFIG2 -> {
-                val temp = byteArray as ByteArray
-                val header = HeaderPacket16(VirdiBLeDataUtil.getbytes(temp, 0, 16))
+                val temp = obj as ByteArray
+                val header = HeaderPacket16(VirdiBLeDataUtil.getbytes(temp, 0, HeaderPacket16.PACKET_SIZE))
 
                 try {
-                    val terminalConfigPacket2 = TerminalConfig2Packet(VirdiBLeDataUtil.getbytes(temp, 16, header.extraDataLen))
+                    val terminalConfigPacket2 = TerminalConfig2Packet(VirdiBLeDataUtil.getbytes(temp, HeaderPacket16.PACKET_SIZE, header.extraDataLen))
                     BaseApplication.CURRENT_TERMINALCONFIG2PACKET = terminalConfigPacket2
 
                     getCount()
@@ -268,20 +268,20 @@ class LoginDialogPresenter(mContext: Context, view: View) : BLEModel.BleConstrac
                 }
             }
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_GET_COUNT -> {
-                val temp = byteArray as ByteArray
-                val header = HeaderPacket16(VirdiBLeDataUtil.getbytes(temp, 0, 16))
+                val temp = obj as ByteArray
+                val header = HeaderPacket16(VirdiBLeDataUtil.getbytes(temp, 0, HeaderPacket16.PACKET_SIZE))
                 BaseApplication.CURRENT_REGISTEREDMASTERCOUNT = header.param1
                 BaseApplication.CURRENT_REGISTEREDUSERCOUNT = header.param2
                 getTime()
             }
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_GET_TIME -> {
-                val temp = byteArray as ByteArray
-                val header = HeaderPacket16(VirdiBLeDataUtil.getbytes(temp, 0, 16))
+                val temp = obj as ByteArray
+                val header = HeaderPacket16(VirdiBLeDataUtil.getbytes(temp, 0, HeaderPacket16.PACKET_SIZE))
                 try {
-                    val rtcConfigPacket = RTCConfigPacket(VirdiBLeDataUtil.getbytes(temp, 16, header.extraDataLen))
+                    val rtcConfigPacket = RTCConfigPacket(VirdiBLeDataUtil.getbytes(temp, HeaderPacket16.PACKET_SIZE, header.extraDataLen))
                     BaseApplication.time = Utils.getTimeString(rtcConfigPacket)
 
-                    if (BaseApplication.CURRENT_TYPE == 9) getUserAuth()
+                    if (BaseApplication.CURRENT_TYPE == BaseApplication.DEVICE_TYPE.TYPE_DUMMY) getUserAuth()
                     else getMasterCardCount()
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -289,61 +289,61 @@ class LoginDialogPresenter(mContext: Context, view: View) : BLEModel.BleConstrac
                 }
             }
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_GET_MASTER_CARD_COUNT -> {
-                val temp = byteArray as ByteArray
-                val header = HeaderPacket16(VirdiBLeDataUtil.getbytes(temp, 0, 16))
+                val temp = obj as ByteArray
+                val header = HeaderPacket16(VirdiBLeDataUtil.getbytes(temp, 0, HeaderPacket16.PACKET_SIZE))
                 BaseApplication.CURRENT_REGISTEREDMASTERCARD = header.param1
                 BaseApplication.CURRENT_TOTALMASTERCARD = header.param2
                 getUserCardCount()
             }
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_GET_USER_CARD_COUNT -> {
-                val temp = byteArray as ByteArray
-                val header = HeaderPacket16(VirdiBLeDataUtil.getbytes(temp, 0, 16))
+                val temp = obj as ByteArray
+                val header = HeaderPacket16(VirdiBLeDataUtil.getbytes(temp, 0, HeaderPacket16.PACKET_SIZE))
                 BaseApplication.CURRENT_REGISTEREDUSERCARD = header.param1
                 BaseApplication.CURRENT_TOTALUSERCARD = header.param2
                 getDkeyCount()
             }
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_GET_DKEY_COUNT -> {
-                val temp = byteArray as ByteArray
-                val header = HeaderPacket16(VirdiBLeDataUtil.getbytes(temp, 0, 16))
+                val temp = obj as ByteArray
+                val header = HeaderPacket16(VirdiBLeDataUtil.getbytes(temp, 0, HeaderPacket16.PACKET_SIZE))
                 BaseApplication.CURRENT_REGISTEREDDKEY = header.param1
                 BaseApplication.CURRENT_TOTALDKEY = header.param2
                 getUserAuth()
             }
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_GET_USER_AUTH -> {
-                val temp = byteArray as ByteArray
-                val header = HeaderPacket16(VirdiBLeDataUtil.getbytes(temp, 0, 16))
+                val temp = obj as ByteArray
+                val header = HeaderPacket16(VirdiBLeDataUtil.getbytes(temp, 0, HeaderPacket16.PACKET_SIZE))
                 if (header.param1 == 2) BaseApplication.CURRENT_USERAUTH = true
                 else if (header.param1 == 3) BaseApplication.CURRENT_USERAUTH = false
-                if (BaseApplication.CURRENT_TYPE == 0 || BaseApplication.CURRENT_TYPE == 9) {
+                if (BaseApplication.CURRENT_TYPE == BaseApplication.DEVICE_TYPE.TYPE_KEYPAD || BaseApplication.CURRENT_TYPE == BaseApplication.DEVICE_TYPE.TYPE_DUMMY) {
                     view.hideLoading()
                     view.goNext()
-                } else if (BaseApplication.CURRENT_TYPE == 1) getFingerCount()
+                } else if (BaseApplication.CURRENT_TYPE == BaseApplication.DEVICE_TYPE.TYPE_FINGERPRINT) getFingerCount()
             }
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_GET_FINGER_COUNT -> {
-                val temp = byteArray as ByteArray
-                val header = HeaderPacket16(VirdiBLeDataUtil.getbytes(temp, 0, 16))
+                val temp = obj as ByteArray
+                val header = HeaderPacket16(VirdiBLeDataUtil.getbytes(temp, 0, HeaderPacket16.PACKET_SIZE))
                 BaseApplication.CURRENT_REGISTEREDMASTERFINGER = header.param2
                 BaseApplication.CURRENT_REGISTEREDUSERFINGER = header.param1
 
                 getLFDLevel()
             }
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_GET_LFD_LEVEL -> {
-                val temp = byteArray as ByteArray
-                val header = HeaderPacket16(VirdiBLeDataUtil.getbytes(temp, 0, 16))
+                val temp = obj as ByteArray
+                val header = HeaderPacket16(VirdiBLeDataUtil.getbytes(temp, 0, HeaderPacket16.PACKET_SIZE))
                 BaseApplication.CURRENT_LFD_LEVEL = header.param1
 
                 getFingerVersion()
             }
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_GET_FINGER_VERSION -> {
-                val temp = byteArray as ByteArray
-                val header = HeaderPacket16(VirdiBLeDataUtil.getbytes(temp, 0, 16))
+                val temp = obj as ByteArray
+                val header = HeaderPacket16(VirdiBLeDataUtil.getbytes(temp, 0, HeaderPacket16.PACKET_SIZE))
                 BaseApplication.CURRENT_FINGER_VERSION = if (header.param2 < 10) header.param1.toString() + ".0" + header.param2 else header.param1.toString() + "." + header.param2
 
                 getUserPWAuth()
             }
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_GET_USER_PW_AUTH -> {
-                val temp = byteArray as ByteArray
-                val header = HeaderPacket16(VirdiBLeDataUtil.getbytes(temp, 0, 16))
+                val temp = obj as ByteArray
+                val header = HeaderPacket16(VirdiBLeDataUtil.getbytes(temp, 0, HeaderPacket16.PACKET_SIZE))
                 if (header.param1 == 2) BaseApplication.CURRENT_USERPWAUTH = true
                 else if (header.param1 == 3) BaseApplication.CURRENT_USERPWAUTH = false
 
@@ -351,11 +351,11 @@ class LoginDialogPresenter(mContext: Context, view: View) : BLEModel.BleConstrac
                 view.goNext()
             }
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_EXCHANGE_KEY -> {
-                val temp = byteArray as ByteArray
+                val temp = obj as ByteArray
                 val header = HeaderPacket16(temp)
-                val ivLen = header.param3[0]
+                val deviceRandomKey = header.param3[0]
                 //서버에서 보내준 랜덤키와 클라이언트가 보내준 랜덤키로 Sha1 만든다.
-                val secret_key = encryption.makeSHA1(mobileRandomKey[0], ivLen)
+                val secret_key = encryption.makeSHA1(mobileRandomKey[0], deviceRandomKey)
                 registerDevice(secret_key, mTerminalRegisterPacket)
             }
             BaseValue.REQUEST_BLE_TYPE.TYPE_BLE_REGISTER_DEVICE -> {

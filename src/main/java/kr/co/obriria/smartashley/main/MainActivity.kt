@@ -234,7 +234,7 @@ class MainActivity : BaseActivity(), MainPresenter.View, View.OnClickListener, A
             // LoginActivity.
             R.id.btnAdd, R.id.footer -> if(BaseApplication.checkBluetooth()){
                 if(DataBaseModel.getInstance(this).isLogin()){
-                    startActivity(Intent(this, LoginDialog::class.java).apply { putExtra("REQUEST", 1) })
+                    startActivity(Intent(this, LoginDialog::class.java).apply { putExtra("REQUEST", LoginDialog.REQUESTCODE_REGIST_DEVICE) })
                 }else{
                     startActivity(Intent(this, LoginActivity::class.java))
                 }
@@ -254,14 +254,14 @@ class MainActivity : BaseActivity(), MainPresenter.View, View.OnClickListener, A
      * equal these resource strings exactly. An entry that matches none of them only closes the
      * drawer.
      */
-    override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, l: Long) {
+    override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         closeDrawer()
         val drawerItem = drawerItems[position]
         when {
             getString(R.string.doorlockSettings) == drawerItem -> {
                 // REQUEST 0 opens LoginDialog for doorlock settings, while the add button uses
                 // REQUEST 1.
-                if(BaseApplication.checkBluetooth()) startActivity(Intent(this, LoginDialog::class.java).apply { putExtra("REQUEST", 0) })
+                if(BaseApplication.checkBluetooth()) startActivity(Intent(this, LoginDialog::class.java).apply { putExtra("REQUEST", LoginDialog.REQUESTCODE_CONNECT_DEVICE) })
             }
             getString(R.string.appsetting) == drawerItem -> startActivity(Intent(this, AppSettingActivity::class.java))
             getString(R.string.appinfo) == drawerItem -> startActivity(Intent(this, InfoActivity::class.java))

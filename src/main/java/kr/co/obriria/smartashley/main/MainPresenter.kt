@@ -267,9 +267,9 @@ class MainPresenter(internal var mContext: Context, internal var view: View) : A
             REQUEST_BLE_TYPE.TYPE_BLE_GET_TIME -> {
                 try {
                     val data: ByteArray = obj as ByteArray
-                    val headerBuff: ByteArray = VirdiBLeDataUtil.getbytes(data, 0, 16)
+                    val headerBuff: ByteArray = VirdiBLeDataUtil.getbytes(data, 0, HeaderPacket16.PACKET_SIZE)
                     val headerPacket: HeaderPacket16 = HeaderPacket16(headerBuff)
-                    val rtcBuff: ByteArray = VirdiBLeDataUtil.getbytes(data, 16, headerPacket.getExtraDataLen())
+                    val rtcBuff: ByteArray = VirdiBLeDataUtil.getbytes(data, HeaderPacket16.PACKET_SIZE, headerPacket.getExtraDataLen())
                     val rtcConfigPacket: RTCConfigPacket = RTCConfigPacket(rtcBuff)
                     // 현재 시간 가져오기
                     val getTime: String = Utils.getTimeString(rtcConfigPacket)
@@ -298,7 +298,7 @@ class MainPresenter(internal var mContext: Context, internal var view: View) : A
                 if (isDkey) {   // d-key 사용중
                     openDoor(true, encryption.makeAES256(sha1, DataBaseModel.getInstance(mContext).getDirectKey()))
                 } else {        // i-key 사용중
-                    val decoded = Base64.decode(ikey, 0)
+                    val decoded = Base64.decode(ikey, Base64.DEFAULT)
                     openDoor(false, encryption.makeAES256(sha1, decoded))
                 }
             }

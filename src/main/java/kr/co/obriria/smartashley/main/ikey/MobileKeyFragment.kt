@@ -72,8 +72,7 @@ class MobileKeyFragment() : Fragment() {
                     DialogInterface.OnClickListener { dialog, which ->
 
 
-                        val item = adapter.getItem(position)
-                        val vo = item as MobileKeyVo
+                        val vo = adapter.getItem(position) as MobileKeyVo
                         val intent = Intent(activity, IssueActivity::class.java)
                         intent.putExtra("isExtend", true)
                         intent.putExtra("email", vo.email)

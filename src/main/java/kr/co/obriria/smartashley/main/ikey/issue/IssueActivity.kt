@@ -74,20 +74,20 @@ class IssueActivity : BaseActivity(), View.OnClickListener, IssuePresenter.View 
             val sWrapper = SimpleDateFormat("yyyyMMddHHmm")
             val showWrapper = SimpleDateFormat("yyyy.MM.dd\nhh:mm a")
             try {
-                val sDate2 = sWrapper.parse(sDate)
-                val reFormat = showWrapper.format(sDate2)
+                val startDate = sWrapper.parse(sDate)
+                val reFormat = showWrapper.format(startDate)
                 tvStartDate.text = reFormat
-                startCal.time = sDate2
+                startCal.time = startDate
             } catch (e: ParseException) {
                 e.printStackTrace()
             }
 
             val eDate = intent.getStringExtra("evaliddt")!!.substring(0, intent.getStringExtra("evaliddt")!!.length - 2)
             try {
-                val eDate2 = sWrapper.parse(eDate)
-                val reFormat = showWrapper.format(eDate2)
+                val endDate = sWrapper.parse(eDate)
+                val reFormat = showWrapper.format(endDate)
                 tvEndDate.text = reFormat
-                endCal.time = eDate2
+                endCal.time = endDate
             } catch (e: ParseException) {
                 e.printStackTrace()
             }
@@ -127,7 +127,7 @@ class IssueActivity : BaseActivity(), View.OnClickListener, IssuePresenter.View 
 
             val dialog = DatePickerDialog(this, R.style.customDatePickerStyle,
                     object : DatePickerDialog.OnDateSetListener {
-                        override fun onDateSet(dialog: DatePicker?, year: Int, month: Int, day: Int) {
+                        override fun onDateSet(view: DatePicker?, year: Int, month: Int, day: Int) {
                             startCal.set(Calendar.YEAR, year)
                             startCal.set(Calendar.MONTH, month)
                             startCal.set(Calendar.DATE, day)
@@ -197,7 +197,7 @@ class IssueActivity : BaseActivity(), View.OnClickListener, IssuePresenter.View 
 
             val dialog = DatePickerDialog(this, R.style.customDatePickerStyle,
                     object : DatePickerDialog.OnDateSetListener {
-                        override fun onDateSet(dialog: DatePicker?, year: Int, month: Int, day: Int) {
+                        override fun onDateSet(view: DatePicker?, year: Int, month: Int, day: Int) {
                             endCal.set(Calendar.YEAR, year)
                             endCal.set(Calendar.MONTH, month)
                             endCal.set(Calendar.DATE, day)
