@@ -1,6 +1,5 @@
 package kr.co.obriria.smartashley.common
 
-import android.content.Context
 import android.content.DialogInterface
 import android.graphics.Color
 import android.os.Build
@@ -26,10 +25,10 @@ open class BaseActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // Only in test mode is the status bar tinted, so test builds are told apart on screen;
         // other modes keep the theme colour.
-        if(DataBaseModel.getInstance(this as Context).isTestMode()) {
+        if(DataBaseModel.getInstance(this).isTestMode()) {
             // Window.statusBarColor exists only from API 21, so older devices keep the default
             // bar.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 val window: Window = this.window
                 // Without this flag the window does not draw the system bar background and the
                 // colour set next has no effect.

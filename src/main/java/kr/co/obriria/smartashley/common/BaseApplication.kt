@@ -107,9 +107,9 @@ class BaseApplication : Application() {
         private var timeMilliValue: Long = 0L
         var time: String
             get() {
-                val cal1: Calendar = Calendar.getInstance()
+                val now: Calendar = Calendar.getInstance()
 
-                return BaseApplication.sdf.format(cal1.timeInMillis + CURRENT_TIME_OFFSET)
+                return BaseApplication.sdf.format(now.timeInMillis + CURRENT_TIME_OFFSET)
 
 
             }
@@ -119,13 +119,13 @@ class BaseApplication : Application() {
                     val inputCal: Calendar = Calendar.getInstance()
                     // The input must match the sdf pattern "yyyy.MM.dd HH:mm:ss". If parsing
                     // fails, the exception is caught, and the previous offset stays in effect.
-                    val inputdd: Date = BaseApplication.sdf.parse(value)
-                    inputCal.time = inputdd
-                    val cal1: Calendar = Calendar.getInstance()
-                    val c1 = cal1.timeInMillis
+                    val inputDate: Date = BaseApplication.sdf.parse(value)
+                    inputCal.time = inputDate
+                    val now: Calendar = Calendar.getInstance()
+                    val nowMillis = now.timeInMillis
 
                     // 입력 time 과 휴대폰의 시간 차이값
-                    CURRENT_TIME_OFFSET = (inputCal.timeInMillis) - c1
+                    CURRENT_TIME_OFFSET = (inputCal.timeInMillis) - nowMillis
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -139,9 +139,9 @@ class BaseApplication : Application() {
                 CURRENT_TIME_OFFSET = value - Calendar.getInstance().timeInMillis
             }
             get() {
-                val cal1: Calendar = Calendar.getInstance()
+                val now: Calendar = Calendar.getInstance()
 
-                return cal1.timeInMillis.plus(CURRENT_TIME_OFFSET)
+                return now.timeInMillis.plus(CURRENT_TIME_OFFSET)
 
 
             }
@@ -218,8 +218,8 @@ class BaseApplication : Application() {
 
         // This runs before anything else is set up, so an install missing required splits is
         // disabled instead of running with missing code.
-        val splitInstallManager = MissingSplitsManagerFactory.create(this)
-        val hasMissingSplits = splitInstallManager.disableAppIfMissingRequiredSplits()
+        val missingSplitsManager = MissingSplitsManagerFactory.create(this)
+        val hasMissingSplits = missingSplitsManager.disableAppIfMissingRequiredSplits()
         if (hasMissingSplits) {
             return
         }

@@ -66,9 +66,6 @@ interface BaseValue {
         TYPE_BLE_GET_TIME,
         TYPE_BLE_SET_TIME,
         TYPE_BLE_GET_LOG,
-        /**
-         * The constant is spelled TYEP_BLE_GET_LOG_CSV, and references must use that spelling.
-         */
         TYEP_BLE_GET_LOG_CSV,
         TYPE_BLE_GET_PASSWORD,
         TYPE_BLE_SET_PASSWORD,

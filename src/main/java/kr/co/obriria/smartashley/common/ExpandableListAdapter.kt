@@ -181,16 +181,16 @@ class ExpandableListAdapter(
                             val sIndex = pos + 1
                             // Only the sub groups are reinserted; their own items stay in their
                             // hidden lists, so every sub group reappears collapsed.
-                            for (i in item.invisibleChildren!!) {
-                                data.add(++pos, i)
+                            for (sub in item.invisibleChildren!!) {
+                                data.add(++pos, sub)
 
-                                if (i.invisibleChildren != null) {
-                                    val size = i.invisibleChildren?.size
+                                if (sub.invisibleChildren != null) {
+                                    val size = sub.invisibleChildren?.size
                                     for (j in 0 until size!!) {
                                         // Items under each sub group are reset to having no hidden
                                         // children, so a later expand of that sub group inserts
                                         // them in a plain, expanded state.
-                                        i.invisibleChildren?.get(j)?.invisibleChildren = null
+                                        sub.invisibleChildren?.get(j)?.invisibleChildren = null
                                     }
                                 }
                             }
@@ -257,8 +257,8 @@ class ExpandableListAdapter(
                         } else {
                             var pos = data.indexOf(subItemController.refferalItem)
                             val sIndex = pos + 1
-                            for (i in item.invisibleChildren!!) {
-                                data.add(++pos, i)
+                            for (child in item.invisibleChildren!!) {
+                                data.add(++pos, child)
                             }
                             // The same arithmetic as for headers: a sub group at 6 with two hidden
                             // items leaves pos at 8 and inserts 2 items starting at 7.
@@ -284,7 +284,7 @@ class ExpandableListAdapter(
                 val holder = holder as ListItemViewHolder
                 if (data.size > 1 && position == data.size - 1)
                     holder.ivEffect.visibility = View.GONE
-                else if (data.size - 1 > position && data[position + 1].depth == 0)
+                else if (data.size - 1 > position && data[position + 1].depth == depth1)
                     holder.ivEffect.visibility = View.GONE
                 else
                     holder.ivEffect.visibility = View.GONE
@@ -465,7 +465,7 @@ class ExpandableListAdapter(
             // 1 plus the group names, otherwise the full login screen opens.
             if (DataBaseModel.getInstance(context).isLogin()) {
                 val intent = Intent(context, LoginDialog::class.java)
-                intent.putExtra("REQUEST", 1)
+                intent.putExtra("REQUEST", LoginDialog.REQUESTCODE_REGIST_DEVICE)
                 intent.putExtra("GROUP", group)
                 intent.putExtra("SUB_GROUP", subGroup)
                 context.startActivity(intent)

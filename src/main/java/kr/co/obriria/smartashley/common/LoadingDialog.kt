@@ -25,7 +25,7 @@ class LoadingDialog(mContext: Context) : Dialog(mContext) {
   }
 
   companion object {
-    private const val SCALE_AMOUNT = 0.3f
+    private const val DIM_AMOUNT = 0.3f
   }
 
   init {
@@ -42,7 +42,7 @@ class LoadingDialog(mContext: Context) : Dialog(mContext) {
     if (null != dialogWindow) {
       val windowLayoutParams = dialogWindow.attributes
       // 0.3 dims the screen behind the dialog to 30 percent.
-      windowLayoutParams.dimAmount = SCALE_AMOUNT
+      windowLayoutParams.dimAmount = DIM_AMOUNT
       dialogWindow.attributes = windowLayoutParams
       dialogWindow.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
     }

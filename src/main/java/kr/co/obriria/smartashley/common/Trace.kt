@@ -9,12 +9,12 @@ object Trace {
   /**
    * While this is false, every method returns without logging.
    */
-  private val isUserBuild = false
+  private val isLogEnabled = false
 
   private val TAG = "SmartAshley"
 
   fun e(str: String) {
-    if (isUserBuild) {
+    if (isLogEnabled) {
       val exception = Exception()
 
       // Index 1 is the frame that called this method and index 2 is its caller, so the log shows
@@ -30,7 +30,7 @@ object Trace {
   }
 
   fun w(str: String) {
-    if (isUserBuild) {
+    if (isLogEnabled) {
       val exception = Exception()
 
       val firstStack = exception.stackTrace[1]
@@ -43,7 +43,7 @@ object Trace {
   }
 
   fun i(str: String) {
-    if (isUserBuild) {
+    if (isLogEnabled) {
       val exception = Exception()
       // Only the direct caller's file and line are printed.
       val element = exception.stackTrace[1]
@@ -53,7 +53,7 @@ object Trace {
   }
 
   fun d(str: String) {
-    if (isUserBuild) {
+    if (isLogEnabled) {
       val exception = Exception()
       val element = exception.stackTrace[1]
       Log.d(TAG, String.format("[%s : %d] %s",
@@ -62,7 +62,7 @@ object Trace {
   }
 
   fun v(str: String) {
-    if (isUserBuild) {
+    if (isLogEnabled) {
       val exception = Exception()
       val element = exception.stackTrace[1]
       Log.v(TAG, String.format("[%s : %d] %s",

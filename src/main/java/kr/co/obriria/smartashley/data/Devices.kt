@@ -27,9 +27,9 @@ class Devices {
                 iKeyGroupInfo = ArrayList()
                 val jsonArray = jsonObject.getJSONArray("iKeyGroupInfo")
                 for (i in 0 until jsonArray.length()) {
-                    val object1 = jsonArray.getJSONObject(i)
+                    val subGroupObject = jsonArray.getJSONObject(i)
                     val subGroup = IkeySubGroup()
-                    subGroup.setJSONObject(object1)
+                    subGroup.setJSONObject(subGroupObject)
                     iKeyGroupInfo.add(subGroup)
                 }
             }

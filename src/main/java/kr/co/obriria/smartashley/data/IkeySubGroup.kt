@@ -11,21 +11,21 @@ class IkeySubGroup(
     /**
      * Same rules as Devices: present keys replace, absent keys keep old values.
      */
-    fun setJSONObject(`object`: JSONObject?) {
-        if (`object` == null) return
+    fun setJSONObject(jsonObject: JSONObject?) {
+        if (jsonObject == null) return
         try {
-            if (`object`.has("iKeyGroupInfo")) {
-                iKeyGroupInfo = `object`.optString("iKeyGroupInfo","")
+            if (jsonObject.has("iKeyGroupInfo")) {
+                iKeyGroupInfo = jsonObject.optString("iKeyGroupInfo","")
             }
-            if (`object`.has("iKeyInfo")) {
+            if (jsonObject.has("iKeyInfo")) {
                 // The list is replaced, not appended to, so callers holding the old list reference
                 // keep the old entries.
                 iKeyInfos = ArrayList()
-                val jsonArray = `object`.getJSONArray("iKeyInfo")
+                val jsonArray = jsonObject.getJSONArray("iKeyInfo")
                 for (i in 0 until jsonArray.length()) {
-                    val object1 = jsonArray.getJSONObject(i)
+                    val keyInfoObject = jsonArray.getJSONObject(i)
                     val vo = IKeyInfo()
-                    vo.setJSONObject(object1)
+                    vo.setJSONObject(keyInfoObject)
                     iKeyInfos.add(vo)
                 }
             }

@@ -111,7 +111,7 @@ class AppSettingActivity : Activity(), View.OnClickListener, CompoundButton.OnCh
                     if (BaseApplication.checkBluetooth()) {
                         // The battery-optimization exemption exists only from API 23; older
                         // devices start the service directly.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             val pm: PowerManager = applicationContext.getSystemService(Context.POWER_SERVICE) as PowerManager
                             val packageName: String = applicationContext.packageName
                             val isIgnoringBatteryOptimizations: Boolean = pm.isIgnoringBatteryOptimizations(packageName)

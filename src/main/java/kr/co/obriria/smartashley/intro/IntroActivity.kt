@@ -25,7 +25,7 @@ class IntroActivity : BaseActivity() {
         // From API 31 the Bluetooth scan and connect permissions are needed; below that, Bluetooth
         // scanning depends on location permission instead.
         REQUIRED_PERMISSIONS =
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 arrayOf<String>(
                     Manifest.permission.BLUETOOTH_SCAN,
                     Manifest.permission.BLUETOOTH_CONNECT
