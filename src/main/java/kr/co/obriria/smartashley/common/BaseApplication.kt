@@ -104,7 +104,6 @@ class BaseApplication : Application() {
          * 10:00:05", the offset is 5000 and later reads run 5 seconds ahead.
          */
         private var CURRENT_TIME_OFFSET = 0L
-        private var timeMilliValue: Long = 0L
         var time: String
             get() {
                 val now: Calendar = Calendar.getInstance()
